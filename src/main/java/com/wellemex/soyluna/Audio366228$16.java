@@ -1,0 +1,32 @@
+package com.wellemex.soyluna;
+
+  /**
+   * Forwards track results for val$item to populateTrackInfo on this$0.
+   */
+  final class Audio366228$16
+    implements ShoutcastInfoTask.Listener
+  {
+    final Audio366228 this$0;
+    final AudioItem val$item;
+
+    Audio366228$16(Audio366228 paramAudio366228, AudioItem paramAudioItem)
+    {
+      this.this$0 = paramAudio366228;
+      this.val$item = paramAudioItem;
+    }
+
+    @Override
+    public final void onTrackResult(TrackInfo2 paramTrackInfo2)
+    {
+      this.this$0.populateTrackInfo(this.val$item, paramTrackInfo2);
+    }
+
+    @Override
+    public final void onStatus(String paramString, int paramInt)
+    {
+      // Only status codes -3 and -1 store the string in lastBadHtml. Every other code is ignored.
+      if ((paramInt != -3) && (paramInt != -1))
+        return;
+      this.this$0.lastBadHtml = paramString;
+    }
+  }

@@ -1,0 +1,35 @@
+package com.wellemex.soyluna;
+
+  /**
+   * Shows dialog 2 with only the item's title and description. Unlike $17, showNotice runs before
+   * the fields are filled.
+   */
+  final class Audio366231$18
+    implements Runnable
+  {
+    final Audio366231 this$0;
+    final AudioItem val$item;
+
+    Audio366231$18(Audio366231 paramAudio366231, AudioItem paramAudioItem)
+    {
+      this.this$0 = paramAudio366231;
+      this.val$item = paramAudioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+      this.this$0.removeDialog(3);
+      this.this$0.cancelSpinner();
+      this.this$0.showNotice();
+      this.this$0.trackInfoTitle = this.val$item.title;
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+      this.this$0.trackInfoExtra = "";
+      this.this$0.trackInfoDescription = this.val$item.description;
+      this.this$0.setTrackInfoView();
+      this.this$0.trackInfoReady = true;
+      this.this$0.showDialog(2);
+    }
+  }

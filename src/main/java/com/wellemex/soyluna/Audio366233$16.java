@@ -1,0 +1,29 @@
+package com.wellemex.soyluna;
+
+final class Audio366233$16 implements MediaSource.MediaSourceListener {
+     final Audio366233 inner;
+    final AudioItem coverArtTaskAudioItem;
+
+     Audio366233$16(final Audio366233 audio366233, final AudioItem audioItem) {
+        this.inner = audio366233;
+        this.coverArtTaskAudioItem = audioItem;
+    }
+    
+    @Override
+    public final void onResult(final TrackInfoResult tir) {
+        // Hands the result to the activity together with the item this listener was created for.
+        Audio366233.onTrackInfoLoaded(this.inner, this.coverArtTaskAudioItem, tir);
+    }
+    
+    @Override
+    public final void onError(final String url, final int errorCode) {
+        // Only codes -1 and -3 record the URL. Other codes are ignored.
+        switch (errorCode) {
+            case -1:
+            case -3: {
+            	inner.errorUrl = url;
+                break;
+            }
+        }
+    }
+}

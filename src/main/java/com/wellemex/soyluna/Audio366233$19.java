@@ -1,0 +1,23 @@
+package com.wellemex.soyluna;
+
+import android.widget.Toast;
+
+final class Audio366233$19 implements Runnable {
+     final Audio366233 inner;
+
+     Audio366233$19(final Audio366233 inner) {
+        this.inner = inner;
+    }
+    
+    @Override
+    public final void run() {
+        // Removes dialog 3, as the other lookup outcomes do, then shows the failure toast.
+        inner.removeDialog(3);
+        Toast.makeText(
+        		inner,
+                R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG)
+        	.show();
+    }
+    
+}
