@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
 
-        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, StyleableAttrs.AspectRatioImageView, defStyle, 0);
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, Styleables.StyleableAttrs.AspectRatioImageView, defStyle, 0);
         // The first attribute is a bit set. Bit 1 keeps the width and derives the height, bit 2
         // keeps the height and derives the width, and both together (3) fit the image inside both.
         this.useWidthRatio = ((styledAttrs.getInt(0, 0) & 1) == 1);
