@@ -399,16 +399,6 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
             return true;
         }
 
-        // Create our progress notification
-        final NotificationCompat.Builder builder = getNotificationBuilder();
-        // The builder is shared, so clearing the text removes the file name left by the previous
-        // download's progress.
-        final Notification notification = builder.setContentText("").build();
-        activeDownloads++;
-        // PROGRESS updates use the same notification id, so they replace this notification, and
-        // stopForeground(true) removes it.
-        startForeground(R.id.audio_download_notification, notification);
-
         boolean result = false;
         if (currentCache != null && key != null && key.length() > 0) {
             if (!overrideIfCached && currentCache.isCached(key)) {
@@ -452,6 +442,15 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                 unacceptableMimeTypes.add("text/html");
                 dlIntent.putStringArrayListExtra("com.wellemex.soyluna.extra.UNACCEPTABLE_MIME_TYPES",
                     unacceptableMimeTypes);
+                // Create our progress notification
+                final NotificationCompat.Builder builder = getNotificationBuilder();
+                // The builder is shared, so clearing the text removes the file name left by the previous
+                // download's progress.
+                final Notification notification = builder.setContentText("").build();
+                activeDownloads++;
+                // PROGRESS updates use the same notification id, so they replace this notification, and
+                // stopForeground(true) removes it.
+                startForeground(R.id.audio_download_notification, notification);
                 startService(dlIntent);
                 // Tracked only after the downloader was started. From here on, repeat calls for
                 // this key return early.
@@ -900,11 +899,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                         currentCache.setStatus(downloadFrom, CacheItem.CacheState.ERROR);
                         final String errorMessage = intent.getStringExtra("com.wellemex.soyluna.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.wellemex.soyluna.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.wellemex.soyluna.extra.FILE", errorMessage);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            sendErrorBroadcastWithMessage(downloadFrom, errorMessage);
                         } else {
                             sendErrorBroadcast();
                         }

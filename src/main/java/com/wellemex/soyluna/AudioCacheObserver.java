@@ -1,0 +1,7 @@
+package com.wellemex.soyluna;
+
+/**
+ * Marks a class that observes the audio cache.
+ */
+public interface AudioCacheObserver {
+}
