@@ -29,8 +29,8 @@ public class Audio366228_PlaylistManager
    * these fields.
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private volatile Playlist.PlaylistIo playlistIo;
-  private volatile Playlist.Builder expander;
+  private volatile Playlist.PlaylistLoader playlistIo;
+  private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
 
   static Intent buildLoadIntent(Context context, String fileName)
@@ -48,20 +48,20 @@ public class Audio366228_PlaylistManager
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     Playlist playlist = null;
-    this.playlistIo = new Playlist.PlaylistIo();
+    this.playlistIo = new Playlist.PlaylistLoader();
     if (this.playlistIo != null)
       try
       {
         // Age is measured from when loading starts.
         long time = System.currentTimeMillis();
         this.playlistIo.load(this, fileName);
-        if ((this.playlistIo.isCancelled()) || (this.playlistIo.isFailed()))
+        if ((this.playlistIo.isCancelled()) || (this.playlistIo.hasFailed()))
         {
           // A cancelled or failed load returns null without changing status, which stays LOADING.
           return playlist;
         }
 
-        long age = time - this.playlistIo.lastModified;
+        long age = time - this.playlistIo.timestamp;
         // With a positive max age, a file that is too old or dated in the future (negative age) is
         // marked STALE and not read. Example: max age one day, file modified 25 hours ago.
         if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
@@ -119,11 +119,11 @@ public class Audio366228_PlaylistManager
       return;
     }
     setStatus(PlaylistStatus.SAVING);
-    this.playlistIo = new Playlist.PlaylistIo(playlistToSave);
+    this.playlistIo = new Playlist.PlaylistLoader(playlistToSave);
     if (this.playlistIo != null)
       try
       {
-        this.playlistIo.write(this, filename);
+        this.playlistIo.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent localIntent = new Intent();
         localIntent.setAction("com.wellemex.soyluna.Audio366228.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -214,9 +214,9 @@ public class Audio366228_PlaylistManager
     // Running or finished non-save IO is marked CANCELLED. A save in progress is left alone.
     if ((this.status != PlaylistStatus.SAVING) && (this.playlistIo != null) && ((this.playlistIo.isRunning()) || (this.playlistIo.isFinished())))
     {
-      this.playlistIo.state = Playlist.PlaylistIo.LoadState.CANCELLED;
+      this.playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((this.expander != null) && ((this.expander.isActive()) || (this.expander.isPending())))
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
     {
       this.expander.cancel();
     }
@@ -233,7 +233,7 @@ public class Audio366228_PlaylistManager
       this.cancelled = true;
       if (this.playlistIo != null)
       {
-        this.playlistIo.state = Playlist.PlaylistIo.LoadState.CANCELLED;
+        this.playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (this.expander != null)
       {
@@ -280,7 +280,7 @@ public class Audio366228_PlaylistManager
             localIntent1.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = playlistLoaded;
             localIntent1.putExtra("com.wellemex.soyluna.PlaylistManager.extra.FILENAME", filename);
-            localIntent1.putExtra("com.wellemex.soyluna.PlaylistManager.extra.PLAYLIST_ID", playlistLoaded.playlistId);
+            localIntent1.putExtra("com.wellemex.soyluna.PlaylistManager.extra.PLAYLIST_ID", playlistLoaded.id);
             this.broadcastManager.sendBroadcast(localIntent1);
           }
         }
@@ -302,7 +302,7 @@ public class Audio366228_PlaylistManager
         Playlist sourcePlaylist = currentPlaylist;
         if (sourcePlaylist != null)
         {
-          String playlistId = sourcePlaylist.playlistId;
+          String playlistId = sourcePlaylist.id;
           // Ids default to 0, and getStringArray throws Resources.NotFoundException for an id that
           // does not exist.
           int fileArrayRes = intent.getIntExtra("com.wellemex.soyluna.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -318,21 +318,21 @@ public class Audio366228_PlaylistManager
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, sourcePlaylist.playlistId);
+            broadcastError(null, sourcePlaylist.id);
           }
           else if (sourcePlaylist != null)
           {
             Resources res = getResources();
             if (res != null)
             {
-              this.expander = new Playlist.Builder(sourcePlaylist.playlistId, sourcePlaylist.title);
+              this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
               if (this.expander != null)
               {
                 String[] files = res.getStringArray(fileArrayRes);
                 String[] titles = res.getStringArray(titleArrayRes);
                 String[] descriptions = res.getStringArray(descriptionArrayRes);
                 String[] trackTypes = res.getStringArray(trackTypeArrayRes);
-                Playlist.Builder builder = this.expander;
+                Playlist.PlaylistExpander builder = this.expander;
                 builder.author = sourcePlaylist.author;
                 builder.category = sourcePlaylist.category;
                 builder.genre = sourcePlaylist.genre;
@@ -359,7 +359,7 @@ public class Audio366228_PlaylistManager
               localIntent1.setAction("com.wellemex.soyluna.Audio366228.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
               localIntent1.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = playlist;
-              localIntent1.putExtra("com.wellemex.soyluna.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+              localIntent1.putExtra("com.wellemex.soyluna.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               this.broadcastManager.sendBroadcast(localIntent1);
             }
             // The save runs after the EXPANDED broadcast. A failed save leaves status ERROR_SAVING

@@ -39,7 +39,7 @@ public class Audio366231_PlaylistManager extends IntentService {
 	 * Kept in memory for broadcasts and mirrored to shared preferences by setStatus, which is what
 	 * the static readStatus helpers see.
 	 */
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Set on the main thread in onStartCommand and read on the worker thread, hence volatile.
 	 * Nothing in this class clears it, so once set every later request in this instance is treated
@@ -98,24 +98,24 @@ public class Audio366231_PlaylistManager extends IntentService {
 					if ( maxAgeMillisecs > 0 ) {
 						if ( ageOfRemoteFileMillisecs < 0
 								|| ageOfRemoteFileMillisecs > maxAgeMillisecs ) {
-							setStatus( LoadStatus.STALE );
+							setStatus( PlaylistStatus.STALE );
 							result = null;
 							return result;
 						}
 					}
-					result = loader.getPlaylist( this);
-					setStatus( LoadStatus.FRESH );
+					result = loader.read( this);
+					setStatus( PlaylistStatus.FRESH );
 					// The audio service is told before onHandleIntent sends the LOADED broadcast.
 					AudioService.onPlaylistLoaded( result );
 				}
 			}
 			catch ( FileNotFoundException e ) {
 				// Error Archivo no encontrado.
-				setStatus( LoadStatus.NOT_FOUND );
+				setStatus( PlaylistStatus.NOT_FOUND );
 			}
 			catch ( IOException e ) {
 				e.printStackTrace(  );
-				setStatus( LoadStatus.ERROR_LOADING );
+				setStatus( PlaylistStatus.ERROR_LOADING );
 			}
 		}
 		return result;
@@ -123,16 +123,16 @@ public class Audio366231_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns UNKNOWN when nothing has been stored yet. valueOf throws if the stored string is not
-	 * a LoadStatus name.
+	 * a PlaylistStatus name.
 	 */
-	static LoadStatus readStatus( final ContextWrapper context )
+	static PlaylistStatus readStatus( final ContextWrapper context )
 	{
-		LoadStatus result = LoadStatus.UNKNOWN;
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences( PREFS_NAME,
 				Context.MODE_PRIVATE);
 		if ( prefs != null && prefs.contains( STATUS_KEY ) ) {
-			result = LoadStatus.valueOf( prefs.getString(
-					STATUS_KEY , LoadStatus.UNKNOWN.name (  ) ) );
+			result = PlaylistStatus.valueOf( prefs.getString(
+					STATUS_KEY , PlaylistStatus.UNKNOWN.name (  ) ) );
 		}
 		return result;
 	}
@@ -155,7 +155,7 @@ public class Audio366231_PlaylistManager extends IntentService {
 	{
 		if ( p != null && saveFilename != null
 				&& !"".equals( saveFilename ) ) {
-			setStatus( LoadStatus.SAVING );
+			setStatus( PlaylistStatus.SAVING );
 			// Replaces any loader left from a load, so onDestroy and a CANCEL see this one.
 			loader = new Playlist.PlaylistLoader( p );
 			if ( loader == null ) {
@@ -163,7 +163,7 @@ public class Audio366231_PlaylistManager extends IntentService {
 			}
 			try {
 				loader.save( this, saveFilename);
-				setStatus( LoadStatus.SAVED );
+				setStatus( PlaylistStatus.SAVED );
 				Intent intent = new Intent(  );
 				intent.setAction( PLAYLIST_SAVED_BROADCAST );
 				intent.addCategory( Intent.CATEGORY_DEFAULT );
@@ -176,7 +176,7 @@ public class Audio366231_PlaylistManager extends IntentService {
 				e.printStackTrace(  );
 			}
 		}
-		setStatus( LoadStatus.ERROR_SAVING );
+		setStatus( PlaylistStatus.ERROR_SAVING );
 		broadcastError( saveFilename,
 				null );
 	}
@@ -185,7 +185,7 @@ public class Audio366231_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so readStatus in another component sees the new value once
 	 * this returns.
 	 */
-	private void setStatus( LoadStatus value )
+	private void setStatus( PlaylistStatus value )
 	{
 		status = value;
 		SharedPreferences prefs = getSharedPreferences( PREFS_NAME,
@@ -225,21 +225,21 @@ public class Audio366231_PlaylistManager extends IntentService {
 
 	static boolean isExpanding( final ContextWrapper context )
 	{
-		return readStatus( context ) == LoadStatus.EXPANDING;
+		return readStatus( context ) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding( final ContextWrapper context )
 	{
-		LoadStatus status = readStatus( context );
-		return status == LoadStatus.LOADING
-				|| status == LoadStatus.EXPANDING;
+		PlaylistStatus status = readStatus( context );
+		return status == PlaylistStatus.LOADING
+				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding( final ContextWrapper context )
 	{
-		LoadStatus status = readStatus( context );
-		return status == LoadStatus.SAVING
-				|| status == LoadStatus.EXPANDING;
+		PlaylistStatus status = readStatus( context );
+		return status == PlaylistStatus.SAVING
+				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -252,7 +252,7 @@ public class Audio366231_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// The loader is not marked cancelled while a save is in progress.
-		if ( status != LoadStatus.SAVING ) {
+		if ( status != PlaylistStatus.SAVING ) {
 			if ( ( loader != null ) && ( loader.isLoading (  ) || loader.isSaving (  ) ) ) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -274,7 +274,7 @@ public class Audio366231_PlaylistManager extends IntentService {
 			if ( ACTION_LOAD.equals( action ) ) {
 				// Stored before the extras are read, so isLoadingOrExpanding reports true for the
 				// whole request.
-				setStatus( LoadStatus.LOADING );
+				setStatus( PlaylistStatus.LOADING );
 				final String filename = intent.getStringExtra( EXTRA_FILENAME );
 				// When the extra is absent the default is one day: 24*60*60*1000 = 86400000 ms.
 				// createLoadIntent passes 0, which disables the check.
@@ -318,13 +318,13 @@ public class Audio366231_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						setStatus( LoadStatus.CANCELLED_LOADING );
+						setStatus( PlaylistStatus.CANCELLED_LOADING );
 						broadcastError( filename,
 								null );
 					}
 				}
 				else {
-					setStatus( LoadStatus.ERROR_LOADING );
+					setStatus( PlaylistStatus.ERROR_LOADING );
 					broadcastError( filename,
 							null );
 				}
@@ -332,7 +332,7 @@ public class Audio366231_PlaylistManager extends IntentService {
 			else
 			// Expandir lista no esponjada
 			if ( ACTION_EXPAND.equals( action ) ) {
-				setStatus( LoadStatus.EXPANDING );
+				setStatus( PlaylistStatus.EXPANDING );
 				if ( currentPlaylist != null ) {
 					// Id captured before expansion replaces currentPlaylist, for use in the error
 					// broadcasts.
@@ -369,28 +369,28 @@ public class Audio366231_PlaylistManager extends IntentService {
 									expander.author = currentPlaylist.author;
 									expander.imageUrl = currentPlaylist.imageUrl;
 									expander.category = currentPlaylist.category;
-									p = expander.expand( files,
+									p = expander.setTracks( files,
 											titles,
 											descriptions,
-											trackTypes ).getPlaylist(  );
+											trackTypes ).build(  );
 								}
 							}
 						}
 					}
 					else {
-						setStatus( LoadStatus.CANCELLED_EXPANDING );
+						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null,
 								currentPlaylist.id );
 					}
 					// A cancel that arrives during expand() shows up here as a cancelled expander.
 					if ( expander != null && expander.isCancelled (  ) ) {
-						setStatus( LoadStatus.CANCELLED_EXPANDING );
+						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null,
 								playlistId );
 					}
 					else {
 						if ( p != null ) {
-							setStatus( LoadStatus.EXPANDED );
+							setStatus( PlaylistStatus.EXPANDED );
 							// The audio service gets the playlist as it was before expansion.
 							// currentPlaylist is only replaced below.
 							AudioService.onPlaylistExpanded( currentPlaylist );
@@ -411,21 +411,21 @@ public class Audio366231_PlaylistManager extends IntentService {
 							}
 						}
 						else {
-							setStatus( LoadStatus.ERROR_EXPANDING );
+							setStatus( PlaylistStatus.ERROR_EXPANDING );
 							broadcastError( null,
 									playlistId );
 						}
 					}
 				}
 				else {
-					setStatus( LoadStatus.ERROR_EXPANDING );
+					setStatus( PlaylistStatus.ERROR_EXPANDING );
 					broadcastError( null,
 							null );
 				}
 			}
 			else if ( ACTION_SAVE.equals( action ) ) {
 				// savePlaylist sets SAVING again. A null currentPlaylist ends in ERROR_SAVING.
-				setStatus( LoadStatus.SAVING );
+				setStatus( PlaylistStatus.SAVING );
 				savePlaylist( currentPlaylist,
 						intent.getStringExtra( EXTRA_FILENAME ) );
 			}

@@ -225,7 +225,7 @@ public class Audio366233_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlistToExpand.id,
-                                    playlistToExpand.name);
+                                    playlistToExpand.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -235,7 +235,7 @@ public class Audio366233_PlaylistManager extends IntentService {
                                 currentExpander.author = playlistToExpand.author;
                                 currentExpander.genre = playlistToExpand.genre;
                                 currentExpander.description = playlistToExpand.description;
-                                currentExpander.artworkPath = playlistToExpand.artworkPath;
+                                currentExpander.imageUrl = playlistToExpand.imageUrl;
                                 expandedPlaylist = currentExpander.setTracks(files, titles,
                                         descriptions, trackTypes).build();
                             }
@@ -303,7 +303,7 @@ public class Audio366233_PlaylistManager extends IntentService {
                     if (maxAgeMS > 0 && (ageMS < 0 || ageMS > maxAgeMS)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
