@@ -293,6 +293,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
             // The name must match this activity's cache file so download states belong to this
             // playlist.
             cacheService.loadCache("Audio366228_cache.dat");
+            cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio366228.this; cacheSyncTask.execute();
         }
 
         @Override
@@ -379,16 +380,16 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                 // non-empty. The parts present are joined with ", ".
                 if (hasArtist || hasAlbum || hasYear) {
                     String authorClause = "(";
-                    if (hasArtist) {
-                        authorClause += author;
-                        if (hasAlbum) {
-                            authorClause += ", " + album;
+                    if (hasAlbum) {
+                        authorClause += album;
+                        if (hasArtist) {
+                            authorClause += ", " + author;
                         }
                         if (hasYear) {
                             authorClause += ", " + year;
                         }
-                    } else if (hasAlbum) {
-                        authorClause += album;
+                    } else if (hasArtist) {
+                        authorClause += author;
                         if (hasYear) {
                             authorClause += ", " + year;
                         }
@@ -402,13 +403,13 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 nowPlayingText = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -608,7 +609,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -738,7 +739,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
 
         // Same storage key as the builder in onCreate. Keep the two equal so both builds describe
         // the same playlist.
-        builder.storageKey = "Audio366228/playlist_832988_702461_366228";
+        builder.path = "Audio366228/playlist_832988_702461_366228";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -774,7 +775,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
         // Used when starting to expand
         if (refreshMenuItem != null) {
             // If items are already created, go ahead and start the spinner
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             refreshSpinnerActive = false;
         } else {
             // If items aren't created yet, set flag to say we should do this
@@ -790,7 +791,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpinner() {
         // Used when expansion completed
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinnerActive = false;
     }
@@ -833,7 +834,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                 boolean playlistMatchesService = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts when the service is active, or paused on another playlist. A
                 // service paused on this same list is left paused.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistMatchesService)) {
                     playTrack(autoPlayTrack);
                 }
@@ -841,7 +842,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean playlistMatchesService = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistMatchesService)) {
                     playTrack(0);
                 }
@@ -888,7 +889,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorPrimary = ThemeUtils.getThemeColor(Audio366228.this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.resolveColor(Audio366228.this, R.attr.colorPrimary);
                     repeatImage.setColorFilter(colorPrimary);
                     // Keep same color whenever repeat is on (image is what changes)
                     repeatImage.setColorFilter(shuffleOnColor, PorterDuff.Mode.SRC_IN);
@@ -926,7 +927,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 result = playlist.repeatMode;
             } else if (audioService != null) {
-                result = audioService.getRepeatModeSetting();
+                result = audioService.getRepeatMode();
             } else {
                 result = Playlist.RepeatMode.OFF;
             }
@@ -949,7 +950,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 result = playlist.shuffleMode;
             } else if (audioService != null) {
-                result = audioService.getShuffleModeSetting();
+                result = audioService.getShuffleMode();
             } else {
                 result = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -980,7 +981,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // If playlist is different than service's, we need to shuffle
                 // the service's copy
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1172,7 +1173,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                     // Example: the service is on index 3, item X, and the new list has X at index
                     // 5. The service's own index no longer points at X there, so X is searched for
                     // and the current index becomes 5.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1181,7 +1182,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                             // both lookups fail, the index stays -1 and the current index is left
                             // unchanged.
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1193,7 +1194,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is carried over so the new list reports the same
                 // playing or paused state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // A service with no playlist gets the new one directly, with no index or state carried
             // over.
@@ -1218,8 +1219,8 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1404,7 +1405,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		// A parent screen is reachable only under the "material" theme.
-		return themeChecker.isThemeActive(this, "material");
+		return themeChecker.isTheme(this, "material");
 	}
 
 	@Override
@@ -1551,7 +1552,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no new request is sent. The playlist
         // arrives through its broadcast once onStart registers the receiver.
         if (!Audio366228_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.canExpand(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio366228_track_types,
                     R.array.Audio366228_track_files);
@@ -1564,9 +1565,9 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist from the defaults
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageKey = "Audio366228/playlist_832988_702461_366228";
+                builder.path = "Audio366228/playlist_832988_702461_366228";
 
-                builder = builder.fromResources(
+                builder = builder.addTracks(
                         this,
                         R.array.Audio366228_track_files,
                         R.array.Audio366228_track_titles,
@@ -1589,7 +1590,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Without saved state this value isn't restored, so it is recomputed here. The
                 // refresh item is offered only for expandable playlists.
-                playlistExpandable = Playlist.canExpand(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio366228_track_types,
                         R.array.Audio366228_track_files);
@@ -1606,7 +1607,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
         
 		// Display an advertisement
 		LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdsHelper.loadInto(this, ll);
+		AdsHelper.loadContentAd(this, ll);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1621,7 +1622,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdsHelper.loadInto(Audio366228.this, ll);
+        AdsHelper.loadContentAd(Audio366228.this, ll);
     }
 
     @Override
@@ -1639,6 +1640,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.wellemex.soyluna.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) { Intent cacheIntent = new Intent("com.wellemex.soyluna.AudioCache.action.START", null, this, AudioCacheService.class); startService(cacheIntent); bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE); }
 
         // Get status changes on audio service
         if (audioServiceReceiver == null) {
@@ -1694,7 +1696,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
         // expansion, and SAVED status reloads the file with a one-day limit.
         if (playlistExpandable) {
             AdsHelper.onRestart();
-            PlaylistStatus status = Audio366228_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio366228_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpansion();
                 return;
@@ -1742,6 +1744,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1942,9 +1945,9 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                         if (siteUrl0.length() > 0) {
                             siteUrl0 += " ";
                         }
-                        siteUrl0 += item0.url;
+                        siteUrl0 += item0.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     siteUrl0 = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (siteUrl0.length() == 0) {
@@ -2081,13 +2084,13 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                                             playIntent.putExtra("com.wellemex.soyluna.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.wellemex.soyluna.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio366228_PlaylistManager.getPrefix());
+                                                Audio366228_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.wellemex.soyluna.extra.TITLE", title);
                                         }
                                         // The load intent travels with the play intent as a
                                         // PendingIntent for the saved playlist file.
-                                        Intent loadIntent = Audio366228_PlaylistManager.createLoadIntent(this,
+                                        Intent loadIntent = Audio366228_PlaylistManager.buildLoadIntent(this,
                                                 "Audio366228_playlist.json");
                                         playIntent.putExtra("com.wellemex.soyluna.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
@@ -2097,12 +2100,12 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                                             // a DOWNLOAD intent starts AudioCacheService with the
                                             // play intent to fire afterwards.
                                             if (cacheService != null) {
-                                                cacheService.downloadAndPlay(selectedItem.url, false, true, playPendingIntent);
+                                                cacheService.download(selectedItem.uri, false, true, playPendingIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.wellemex.soyluna.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.wellemex.soyluna.extra.FROM_URI", selectedItem.url);
+                                            downloadIntent.putExtra("com.wellemex.soyluna.extra.FROM_URI", selectedItem.uri);
                                             downloadIntent.putExtra("com.wellemex.soyluna.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.wellemex.soyluna.extra.AUTOPLAY_INTENT",
                                                     playPendingIntent);
@@ -2121,12 +2124,12 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                                     AudioItem selectedItem = playlist.getItem(itemId);
                                     if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isStream()) {
                                         if (cacheService != null) {
-                                            cacheService.downloadItem(selectedItem.url);
+                                            cacheService.downloadItem(selectedItem.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.wellemex.soyluna.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.wellemex.soyluna.extra.FROM_URI", selectedItem.url);
+                                        downloadIntent.putExtra("com.wellemex.soyluna.extra.FROM_URI", selectedItem.uri);
                                         downloadIntent.putExtra("com.wellemex.soyluna.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                         return true;
@@ -2137,7 +2140,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null && cacheService != null) {
                                     AudioItem selectedItem = playlist.getItem(itemId);
                                     if (selectedItem != null) {
-                                        cacheService.cancelDownload(selectedItem.url);
+                                        cacheService.cancelDownload(selectedItem.uri);
                                         return true;
                                     }
                                 }
@@ -2180,11 +2183,11 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                                         audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setItemPosition(playlist.getItemUrl(itemId), 0);
+                                            cacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setItemPosition(playlist.getItemUrl(itemId), 0);
+                                        cacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -2202,12 +2205,12 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                                     AudioItem selectedItem = playlist.getItem(itemId);
                                     if (selectedItem != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteItem(selectedItem.url);
+                                            cacheService.deleteCached(selectedItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.wellemex.soyluna.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.wellemex.soyluna.extra.FROM_URI", selectedItem.url);
+                                        deleteIntent.putExtra("com.wellemex.soyluna.extra.FROM_URI", selectedItem.uri);
                                         startService(deleteIntent);
                                         return true;
                                     }
@@ -2252,20 +2255,20 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                resultDialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                resultDialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // User has closed the dialog; make sure we don't re-display it
                         showingTrackInfo = false;
                     }
-                }).a(
+                }).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                            @Override
                            public final void onCancel(DialogInterface dialogInterface) {
                                 // User has clicked back; make sure we don't re-display it
                                 showingTrackInfo = false;
                            }
-                }).b();
+                }).create();
             break;
             case 3:
                 // Create progress indicator for getting item information
@@ -2462,31 +2465,12 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.source.isStream()) {
                         // Only fetch stream info if the page didn't fail before
-                        String html = item.url;
+                        String html = item.uri;
                         // A stream whose URL equals lastBadHtml gets no fetch and goes straight to
                         // an empty info dialog.
                         if (hasNewHtml(html)) {
                             pendingItem = item;
-                            PlaylistTask.Client client = new PlaylistTask.Client() {
-
-                                @Override
-                                public void onPreExecute() {
-                                }
-
-                                @Override
-                                public void onProgressUpdated(int uniqueId, int title, int progress) {
-                                }
-
-                                @Override
-                                public void onFinished(int uniqueId, Object data) {
-                                    showTrackInfo(item, (TrackInfo2) data);
-                                }
-
-                                @Override
-                                public void onError(int uniqueId, int title, Exception e) {
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
-                            };
+                            Audio366228$16 client = new Audio366228$16(this, item);
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(client);
                             infoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{html});
@@ -2495,33 +2479,14 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        PlaylistTask.Client client = new PlaylistTask.Client() {
-
-                            @Override
-                            public void onPreExecute() {
-                            }
-
-                            @Override
-                            public void onProgressUpdated(int uniqueId, int title, int progress) {
-                            }
-
-                            @Override
-                            public void onFinished(int uniqueId, Object data) {
-                                showTrackInfo(item, (TrackInfo2) data);
-                            }
-
-                            @Override
-                            public void onError(int uniqueId, int title, Exception e) {
-                                showTrackInfo(item, TrackInfo2.empty());
-                            }
-                        };
+                        Audio366228$17 client = new Audio366228$17(this, item);
                         // Bundled assets are read through a file descriptor. Every other
                         // non-stream item is fetched remotely by its URL.
                         if (item.isAsset()) {
                             AssetTrackInfoLoader assetTask = new AssetTrackInfoLoader(client);
                             infoTask = assetTask;
                             try {
-                                String filePath = item.url;
+                                String filePath = item.uri;
                                 // Assets are resolved relative to the playlist folder. For
                                 // example, folder "music" and url "a.mp3" open "music/a.mp3". A
                                 // null or empty folder uses the url as is.
@@ -2539,32 +2504,21 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                                 // Posted so the dialog is removed after the show call that
                                 // triggered this prepare has finished.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio366228$18(this, item));
                                 }
                                 return;
                             }
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(client);
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     // With no pending item there is nothing to fetch, so the progress dialog is
                     // dismissed once the current show finishes.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio366228$19(this));
                     }
                 }
                 break;
@@ -2576,7 +2530,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
      * Clears the task and pending item at once, then builds the info and shows dialog 2 on the
      * handler's thread. A fetch callback may therefore call it directly.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2599,7 +2553,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                         int statusTextResId = (info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast =
                                 getString(statusTextResId) + endl +
-                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + endl +
+                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + endl +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + endl +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + endl +
                                         getString(R.string.metadata_bitrate, info.bitrate);
@@ -2616,7 +2570,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                     // only while showingTrackInfo is true.
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -2643,7 +2597,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        int index = (playlist != null ? playlist.currentIndex() : 0);
+                        int index = (playlist != null ? playlist.getCurrentIndex() : 0);
                         serviceIntent.putExtra("com.wellemex.soyluna.extra.TRACK_INDEX", index);
                         serviceIntent.putExtra("com.wellemex.soyluna.extra.PLAYER_TYPE", 0);
                         startService(serviceIntent);
@@ -2668,7 +2622,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                     // cursor and redraw the rows. Nothing plays.
                     if (isPlayingThisPlaylist()) {
                         // Ask the service to go to the previous track
-                        Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     } else {
                         // Ask the playlist to go to the previous track
@@ -2686,7 +2640,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                 case R.id.next:
                     if (isPlayingThisPlaylist()) {
                         // Ask the service to go to the next track
-                        Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     } else {
                         // Ask the playlist to go to the next track
@@ -3100,7 +3054,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(idx);
                         if (item != null) {
                             // Check status of file; if it's still there, leave state as-is
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean itemPlaying = item.matches(playingItem);
                             if (activity.cacheService.isItemPresent(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -3111,11 +3065,11 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                                     boolean fileValid = false;
                                     if (keepFiles &&
                                             activity.cacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0) {
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
                                         File fileObject = new File(
                                                 activity.cacheService.getItemPath(
-                                                        cacheItem.filePath));
+                                                        cacheItem.fileName));
                                         if (fileObject.exists()) {
                                             fileValid = true;
                                         }
@@ -3130,11 +3084,11 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                                     boolean fileValid = false;
                                     if (keepFiles &&
                                             activity.cacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0) {
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
                                         File fileObject = new File(
                                                 activity.cacheService.getItemPath(
-                                                        cacheItem.filePath));
+                                                        cacheItem.fileName));
                                         if (fileObject.exists()) {
                                             fileValid = true;
                                         }
@@ -3152,7 +3106,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                                 if (autoDownload &&
                                         state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && ! item.source.isStream()) {
-                                        activity.cacheService.downloadItem(item.url);
+                                        activity.cacheService.downloadItem(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -3200,18 +3154,18 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(idx);
                         if (item != null) {
                             // Check status of file; if it's still there, leave state as-is
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.cacheService.isItemPresent(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.flagged) {
                                     boolean fileValid = false;
                                     if (keepFiles &&
                                             activity.cacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0) {
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
                                         File fileObject = new File(
                                                 activity.cacheService.getItemPath(
-                                                        cacheItem.filePath));
+                                                        cacheItem.fileName));
                                         if (fileObject.exists()) {
                                             fileValid = true;
                                         }
@@ -3227,11 +3181,11 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                                     boolean fileValid = false;
                                     if (keepFiles &&
                                             activity.cacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0) {
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
                                         File fileObject = new File(
                                                 activity.cacheService.getItemPath(
-                                                        cacheItem.filePath));
+                                                        cacheItem.fileName));
                                         if (fileObject.exists()) {
                                             fileValid = true;
                                         }

@@ -122,6 +122,15 @@ public class AudioCacheMap {
         return new File(getDirectory(), Integer.toHexString(key.hashCode()) + extension).getPath();
     }
 
+    /**
+     * The cached copy of a remote track in the screens' shared cache, or null when there is none.
+     */
+    static String cachedFile(String uri) {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        String path = cache != null && cache.isCached(uri) ? cache.getPath(uri) : null;
+        return path != null && new File(path).exists() ? path : null;
+    }
+
     String getDirectory() {
         return CacheSettings.getDirectory();
     }

@@ -4,7 +4,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.PowerManager;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -43,9 +42,8 @@ class PlaybackController implements MediaPlayer.OnPreparedListener, MediaPlayer.
                 mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             }
         } else {
-            AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-            String cached = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : null;
-            mediaPlayer.setDataSource(cached != null && new File(cached).exists() ? cached : item.uri);
+            String cached = AudioCacheMap.cachedFile(item.uri);
+            mediaPlayer.setDataSource(cached != null ? cached : item.uri);
         }
         mediaPlayer.prepareAsync();
     }

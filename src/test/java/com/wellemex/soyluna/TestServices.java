@@ -2,7 +2,12 @@ package com.wellemex.soyluna;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -33,7 +38,26 @@ final class TestServices {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Handles every intent service start so far, and those they lead to, then delivers broadcasts. */
+    /** The running instance of a service, bound (and so created) as a client would bind it. */
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T bound(Class<T> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        IBinder[] binder = new IBinder[1];
+        app.bindService(new Intent(app, type), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                binder[0] = service;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        idle();
+        return (T) ((ServiceBinder<?>) binder[0]).serviceReference.get();
+    }
+
+    /** Handles every service start so far, and those they lead to, then delivers broadcasts. */
     @SuppressWarnings("unchecked")
     static void runStarted() throws Exception {
         idle();
@@ -41,6 +65,9 @@ final class TestServices {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(type)) {
                 Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent();
+            } else if (intent.getAction() != null) {
+                // An intent without an action is a client's bind, which Robolectric records too.
+                bound((Class<Service>) type).onStartCommand(intent, 0, 1);
             }
             idle();
         }
