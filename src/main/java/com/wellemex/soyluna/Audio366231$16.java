@@ -18,7 +18,7 @@ package com.wellemex.soyluna;
     @Override
     public final void onTrackResult(TrackInfo2 paramTrackInfo2)
     {
-      this.this$0.populateTrackInfo(this.val$item, paramTrackInfo2);
+      this.this$0.showTrackInfo(this.val$item, paramTrackInfo2);
     }
 
     @Override

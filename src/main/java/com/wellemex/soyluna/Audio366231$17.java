@@ -19,7 +19,7 @@ package com.wellemex.soyluna;
     public final void onInfoLoaded(TrackInfo paramTrackInfo)
     {
       this.this$0.removeDialog(3);
-      this.this$0.cancelSpinner();
+      this.this$0.pendingTask = null; this.this$0.pendingItem = null;
       this.this$0.trackInfoTitle = this.val$item.title;
       if (paramTrackInfo != null)
       {
@@ -35,12 +35,11 @@ package com.wellemex.soyluna;
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
       }
-      this.this$0.trackInfoExtra = "";
+      this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.setTrackInfoView();
+      this.this$0.trackInfoScrollY = 0;
       // trackInfoReady is set after setTrackInfoView and before the notice and dialog 2 show.
-      this.this$0.trackInfoReady = true;
-      this.this$0.showNotice();
+      this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
     }
   }

@@ -256,14 +256,14 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 					// activity's playlist instead.
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
 						// The service has a playlist loaded, check if it is the same as the adapter
-						if (playlist.isSame(servicePlaylist)) {
+						if (playlist.matches(servicePlaylist)) {
 							// The service has the same playlist as the activity, restore it
 							playlist = servicePlaylist;
 
 							// A service playlist of different content is neither adopted nor
 							// replaced here; the user's next play action replaces it.
-							audioService.retryCount = 0;
-							audioService.setResumeOnStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							TrackListAdapter adapter = ((TrackListAdapter)recyclerView.getAdapter());
 							if (adapter != null) {
@@ -273,8 +273,8 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 					} else {
 						// The service has no playlist loaded, set it to the activity's playlist
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
-						audioService.setResumeOnStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					}
 
 					// A pending auto-play track wins over a pending refresh. Both flags are
@@ -311,6 +311,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 				cacheBound = true;
 				cacheService.selectFile(CACHE_FILENAME);
 				cacheService.loadCache(CACHE_INDEX_FILENAME);
+				cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio366231.this; cacheSyncTask.execute();
 			}
 
 			@Override
@@ -329,7 +330,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 			public final void run() {
 				if (audioService != null) {
 					if (seekBar != null) {
-						int pos = audioService.getCurrentPosition();
+						int pos = audioService.getPosition();
 						if (pos != -1) {
 							seekBar.setProgress(pos);
 							setCurrentTime(TimeFormatter.format(pos));
@@ -387,7 +388,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 				trackTitle = t;
 			}
 
-			boolean isLive = item.isLive();
+			boolean isLive = item.showsUrl();
 			if (isLive) {
 				if (trackTitle.length() > 0) {
 					trackTitle += " ";
@@ -510,7 +511,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(itemIndex);
 				}
 				if (item != null) {
-					if (item.trackType.isStream()) {
+					if (item.source.isStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -556,7 +557,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 	 * info has arrived. The dialog work is posted to the handler, which runs it on the main
 	 * thread.
 	 */
-	private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+	void showTrackInfo(AudioItem item, TrackInfo2 info) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -573,7 +574,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 						// Example: item title "T" with stream title "S" gives "T", a blank line,
 						// then "S"; with an empty stream title only "T" is shown.
 						trackInfoTitle = (info.getStreamTitle().length() > 0) ? item.title + shoutcastLineSeparator + shoutcastLineSeparator + info.getStreamTitle() : item.title;
-						shoutcastTitle += getString((info.onlineStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						shoutcastTitle += getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcastTitle += shoutcastLineSeparator;
 						shoutcastTitle += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						shoutcastTitle += shoutcastLineSeparator;
@@ -605,7 +606,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String promptMessage,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(promptMessage).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(promptMessage).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -760,7 +761,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean hasCachedFile(String fileName) {
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -822,12 +823,12 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validateState();
+				Playlist.beginUpdate();
 				// The identity check compares against the activity's playlist field. When called
 				// from PlaylistManagerReceiver that field already holds newPlaylist, so a service
 				// sharing that very instance skips the index carry-over.
-				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Keep the track that the service is currently on
@@ -835,7 +836,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 					// Otherwise the current item is looked up in the new playlist, first by item
 					// equality and then by uri. Example: an item whose metadata changed but whose
 					// uri did not is still found by the second lookup.
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -859,7 +860,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 			// The retry counter is reset every time the service gets a playlist from this
 			// activity, matching playTrack and the play button.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -879,7 +880,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onTrackClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -955,8 +956,8 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				// Set the service's playlist to the activity's playlist
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setResumeOnStart(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				// Create the intent to start playback
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1018,7 +1019,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 		builder.ownerClassName = getClass().getName();
 
 		// Hand the playlist to the playlist manager
-		Audio366231_PlaylistManager.setPlaylist(builder.build());
+		Audio366231_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		// Load the track files from the string array resource
 		intent.putExtra("com.wellemex.soyluna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio366231_track_files);
@@ -1066,7 +1067,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 			// are kept for onServiceConnected.
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
 					// Parsed as stopped, or paused on a different playlist. A track paused on this
 					// playlist is left paused rather than restarted.
 					if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) {
@@ -1074,7 +1075,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 					}
 					autoPlayTrack = -1;
 				} else if (pendingRefresh) {
-					boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
 					if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) {
 						playTrack(0);
 					}
@@ -1171,7 +1172,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist() {
 		if ((audioService != null) && (playlist != null)) {
-			return playlist.isSame(audioService.getPlaylist());
+			return playlist.matches(audioService.getPlaylist());
 		} else {
 			return false;
 		}
@@ -1196,7 +1197,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -1205,7 +1206,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshSpinning = false;
 	}
@@ -1218,15 +1219,15 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when it is missing or shows "no track", so an
 					// error message set by a broadcast stays visible.
 					if (titleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -1297,7 +1298,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.wellemex.soyluna.Audio366231.PlaylistManager.action.SAVE", null,
 				this, Audio366231_PlaylistManager.class);
 		intent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
-		Audio366231_PlaylistManager.setPlaylist(playlist);
+		Audio366231_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1383,7 +1384,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				// Set the service's playlist to the activity's playlist
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 
 				// Create the intent to start playback
 				Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1413,10 +1414,10 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 			// When the service is not on this playlist, previous and next only move the local
 			// selection and start nothing.
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.getPreviousAction(), null,
+				startService(new Intent(audioService.getRewindAction(), null,
 						this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.previous();
+				playlist.playPrevious();
 				adapter = (TrackListAdapter)recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1426,10 +1427,10 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.getNextAction(), null,
+				startService(new Intent(audioService.getSkipAction(), null,
 						this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				adapter = (TrackListAdapter)recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1485,7 +1486,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.trackType.isStream();
+						audioItem.source.isStream();
 						pendingItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1535,7 +1536,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String text = describeItem(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ShareTextBuilder.getShareName(
+								text = getString(R.string.listening_to, ShareTextBuilder.getFallbackText(
 										this, defaultPlayerId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1559,7 +1560,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 			case ITEM_TYPE_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
 						// Two separate request codes keep the play and load PendingIntents from
 						// being matched to the same PendingIntent, which getService would
 						// otherwise return for equal intents.
@@ -1588,7 +1589,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 						PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingPlay != null) {
 							if (cacheService != null) {
-								cacheService.startDownload(audioItem.uri, false, true, pendingPlay);
+								cacheService.download(audioItem.uri, false, true, pendingPlay);
 							} else {
 								Intent intent = new Intent(ACTION_CACHE_DOWNLOAD,
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1611,9 +1612,9 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						if (audioItem.isRemote() && !audioItem.trackType.isStream()) {
+						if (audioItem.isCacheable() && !audioItem.source.isStream()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.uri);
+								cacheService.downloadItem(audioItem.uri);
 							} else {
 								Intent intent = new Intent(ACTION_CACHE_DOWNLOAD,
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1645,10 +1646,10 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 			case ITEM_TYPE_PAUSE:
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+						boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
 						if (playingPlaylist && playlist.isCurrentIndex(position)) {
-							audioService.retryCount = 0;
-							audioService.setResumeOnStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
 							startService(intent);
@@ -1660,10 +1661,10 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 			case ITEM_TYPE_STOP:
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+						boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
 						if (playingPlaylist && playlist.isCurrentIndex(position)) {
-							audioService.retryCount = 0;
-							audioService.setResumeOnStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
 							startService(intent);
@@ -1677,17 +1678,17 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 			case ITEM_TYPE_RESET_POSITION:
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
 					if (playingPlaylist && playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
-						audioService.setResumeOnStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+							cacheService.setItemProgress(playlist.getItemUrl(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+						cacheService.setItemProgress(playlist.getItemUrl(position), 0);
 						changed = true;
 					}
 
@@ -1705,7 +1706,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 					final AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCached(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.wellemex.soyluna.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1781,7 +1782,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultPlayerId == -1) {
-			defaultPlayerId = ShareTextBuilder.getDefaultId(this);
+			defaultPlayerId = ShareTextBuilder.getAccentColor(this);
 		}
 
 		// Check if the activity is being recreated
@@ -1884,23 +1885,22 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 					trackInfoView = LayoutInflater.from(this).inflate(
 							R.layout.audio_track_info, null);
 
-					return new android.support.v7.app.c
-							.a(this)
-							.a()
-							.a(trackInfoView)
-							.a(new DialogInterface.OnClickListener() {
+					return new android.support.v7.app.AlertDialog
+							.Builder(this)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public final void onClick(DialogInterface dialog, int which) {
 									showingTrackInfo = false;
 								}
 							})
-							.a(new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public final void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
 							})
-							.b();
+							.create();
 				}
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2042,8 +2042,8 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				{
 					String trackTitle = "";
-					if ((audioService != null) && (audioService.hasCurrentTrack())) {
-						trackTitle = audioService.getNowPlayingText();
+					if ((audioService != null) && (audioService.hasTrack())) {
+						trackTitle = audioService.getTrackTitle();
 						if ((trackTitle != null) &&
 								(trackTitle.length() > 0) &&
 								(!trackTitle.equals(getString(R.string.no_track)))) {
@@ -2053,7 +2053,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 						}
 
 						AudioItem currentItem = audioService.getCurrentItem();
-						if ((currentItem != null) && (currentItem.isLive())) {
+						if ((currentItem != null) && (currentItem.showsUrl())) {
 							if (trackTitle.length() > 0) {
 								trackTitle += " ";
 							}
@@ -2068,7 +2068,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 
 					if (trackTitle.length() == 0) {
 						trackTitle = getString(R.string.listening_to,
-								ShareTextBuilder.getShareName(this, defaultPlayerId));
+								ShareTextBuilder.getFallbackText(this, defaultPlayerId));
 					}
 					intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -2276,25 +2276,13 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 					final AudioItem infoItem = pendingItem;
 					// A stream whose url matches the last failed one skips the network query and
 					// shows the dialog with empty info.
-					if ((infoItem != null) && (infoItem.trackType.isStream())) {
+					if ((infoItem != null) && (infoItem.source.isStream())) {
 						// Stream
 						if (isNewFailedUrl(infoItem.uri)) {
 							pendingItem = infoItem;
 
 							// Callback
-							ShoutcastInfoTask.ShoutcastInfoTaskCallback callback =
-									new ShoutcastInfoTask.ShoutcastInfoTaskCallback() {
-								@Override
-								public final void onStartShoutcastInfo(String url) {
-								}
-
-								@Override
-								public final void onFinishShoutcastInfo(AudioItem item, TrackInfo2 info) {
-									if (item != null) {
-										showTrackInfo(item, info);
-									}
-								}
-							};
+							Audio366231$16 callback = new Audio366231$16(this, infoItem);
 
 							// Create ShoutcastInfoTask and execute it
 							ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
@@ -2307,18 +2295,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 						// Normal file
 						pendingItem = infoItem;
 
-						RemoteInfoTask.RemoteInfoTaskCallback callback = new RemoteInfoTask.RemoteInfoTaskCallback() {
-							@Override
-							public final void onStartRemoteInfo(String url) {
-							}
-
-							@Override
-							public final void onFinishRemoteInfo(AudioItem item, TrackInfo2 info) {
-								if (item != null) {
-									showTrackInfo(item, info);
-								}
-							}
-						};
+						Audio366231$17 callback = new Audio366231$17(this, infoItem);
 
 						// Asset paths are relative to the playlist folder when it is set, e.g.
 						// folder "f" and uri "a.mp3" open "f/a.mp3".
@@ -2338,13 +2315,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											Toast.makeText(Audio366231.this, getResources().getString(R.string.unable_to_open_file, infoItem.title), Toast.LENGTH_LONG).show();
-										}
-									});
+									handler.post(new Audio366231$18(this, infoItem));
 								}
 							}
 						} else {
@@ -2356,13 +2327,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 						// With no pending item, for example after it was already consumed, the
 						// progress dialog is removed at once.
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									Toast.makeText(Audio366231.this, R.string.could_not_get_track_info, Toast.LENGTH_LONG).show();
-								}
-							});
+							handler.post(new Audio366231$19(this));
 						}
 					}
 				}
@@ -2458,7 +2423,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 		// from the file with a one-day limit if it was last saved.
 		if (playlistExpandable) {
 			// Check for updates
-			AdsHelper.refresh();
+			AdsHelper.onRestart();
 			PlaylistStatus status = Audio366231_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2534,6 +2499,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) { Intent cacheIntent = new Intent("com.wellemex.soyluna.AudioCache.action.START", null, this, AudioCacheService.class); startService(cacheIntent); bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE); }
 
 		// Receivers are registered once per start and unregistered in onStop; the null checks stop
 		// double registration.
@@ -2597,6 +2563,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2639,18 +2606,18 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int titleColor) {
 		if (titleColor == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, themeId));
 			}
 		} else {
 			accentColor = titleColor;
 		}
 
 		tintColor = accentColor;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+			tintColor = ThemeUtils.getTintedColor(ThemeUtils.resolveStyle(this, themeId), accentColor);
 		}
 
 		ImageView imageView = findViewById(R.id.play);
@@ -2720,7 +2687,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 				// was on the old playlist or had none at all.
 				boolean playlistUpdated = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSame(playlist));
+						audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -2746,7 +2713,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 					// even if syncServicePlaylist returned early.
 					if (playlistUpdated) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					if (isLoaded) {
@@ -2833,7 +2800,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayButtons(true);
 						stopTitleBlink();
@@ -2967,10 +2934,10 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] paramsArray) {
 			boolean updateUi = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean audioCachingEnabled = CacheSettings.isAudioCachingEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean audioCachingEnabled = CacheSettings.isKeepFiles();
+				boolean queueEnabled = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
-					boolean playlistMatches = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentTrack = playlistMatches ?
 							activity.audioService.getCurrentItem() :
 							AudioItem.empty();
@@ -2984,22 +2951,22 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 						}
 						String url = item.uri;
 						boolean current = item.matches(currentTrack);
-						if (activity.cacheService.hasItem(url)) {
+						if (activity.cacheService.isItemPresent(url)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 							// A complete entry stays complete only while caching is enabled and
 							// its file exists; otherwise it is marked incomplete.
-							if (cacheItem.complete) {
+							if (cacheItem.flagged) {
 								// The cache is marked as complete, make sure there is a cached file, if not
 								// remove it from the cache.
 								if (!(audioCachingEnabled && activity.hasCachedFile(cacheItem.fileName))) {
-									activity.cacheService.setComplete(url, false);
+									activity.cacheService.setItemFlag(url, false);
 									updateUi = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (audioCachingEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-									activity.cacheService.setComplete(url, true);
+									activity.cacheService.setItemFlag(url, true);
 								} else {
-									activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 								updateUi = true;
 							}
@@ -3009,13 +2976,13 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 							// back to the cache service so downloads resume.
 							if (queueEnabled && (state == CacheItem.CacheState.QUEUED)) {
 								// Restore the download queue
-								if (item.isRemote() && !item.trackType.isStream()) {
-									activity.cacheService.download(item.uri);
+								if (item.isCacheable() && !item.source.isStream()) {
+									activity.cacheService.downloadItem(item.uri);
 								}
 							} else if (((state == CacheItem.CacheState.PLAYING) ||
 									(state == CacheItem.CacheState.STREAMING)) &&
 									(!playlistMatches || !current)) {
-								activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 								updateUi = true;
 							}
 						}
@@ -3024,13 +2991,13 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 						if (playlistMatches && current) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 								}
 								updateUi = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 								updateUi = true;
 							}
 						}
@@ -3045,22 +3012,22 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String url = item.uri;
-						if (activity.cacheService.hasItem(url)) {
+						if (activity.cacheService.isItemPresent(url)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-							if (cacheItem.complete) {
+							if (cacheItem.flagged) {
 								if (audioCachingEnabled && activity.hasCachedFile(cacheItem.fileName)) {
 									continue;
 								}
 								// The cached file is gone, remove it from the cache
-								activity.cacheService.setComplete(url, false);
+								activity.cacheService.setItemFlag(url, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (audioCachingEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-									activity.cacheService.setComplete(url, true);
+									activity.cacheService.setItemFlag(url, true);
 								} else {
-									activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 							}
 

@@ -23,8 +23,14 @@ class ScreenDriver<A extends Activity> implements AutoCloseable {
         server = new SampleServer(8089);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(125000, 0));
         TestServices.runTasksInline();
-        activity = Robolectric.buildActivity(screen).setup().get();
+        activity = open(screen);
+    }
+
+    /** Opens the screen as the launcher would, and lets it load. */
+    A open(Class<A> screen) throws Exception {
+        A opened = Robolectric.buildActivity(screen).setup().get();
         settle();
+        return opened;
     }
 
     /** Lets services, tasks and broadcasts run, as the system would between two touches. */
