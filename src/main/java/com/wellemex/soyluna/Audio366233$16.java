@@ -1,6 +1,6 @@
 package com.wellemex.soyluna;
 
-final class Audio366233$16 implements MediaSource.MediaSourceListener {
+final class Audio366233$16 implements ShoutcastInfoTask.Listener {
      final Audio366233 inner;
     final AudioItem coverArtTaskAudioItem;
 
@@ -10,18 +10,18 @@ final class Audio366233$16 implements MediaSource.MediaSourceListener {
     }
     
     @Override
-    public final void onResult(final TrackInfoResult tir) {
+    public final void onTrackResult(final TrackInfo2 tir) {
         // Hands the result to the activity together with the item this listener was created for.
-        Audio366233.onTrackInfoLoaded(this.inner, this.coverArtTaskAudioItem, tir);
+        this.inner.showTrackInfo( this.coverArtTaskAudioItem, tir);
     }
     
     @Override
-    public final void onError(final String url, final int errorCode) {
+    public final void onStatus(final String url, final int errorCode) {
         // Only codes -1 and -3 record the URL. Other codes are ignored.
         switch (errorCode) {
             case -1:
             case -3: {
-            	inner.errorUrl = url;
+            	inner.lastBadUrl = url;
                 break;
             }
         }

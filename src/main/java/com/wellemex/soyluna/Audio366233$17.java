@@ -1,6 +1,6 @@
 package com.wellemex.soyluna;
 
-final class Audio366233$17 implements TrackInfoCallback {
+final class Audio366233$17 implements InfoListener {
      final Audio366233 inner;
     final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Audio366233$17 implements TrackInfoCallback {
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo tia) {
+    public final void onInfoLoaded(final TrackInfo tia) {
         inner.removeDialog(3);
-        Audio366233.resetTrackInfoLookup(inner);
+        inner.trackInfoTask = null; inner.gettingTrackItem = null;
         inner.trackInfoTitle = this.item.title;
         // A null result still opens the info dialog, with artist, album and year blanked rather
         // than left over from the previous track.
@@ -31,10 +31,9 @@ final class Audio366233$17 implements TrackInfoCallback {
         // Always cleared on this path.
         inner.trackInfoShoutcast = "";
         inner.trackInfoDescription = this.item.description;
-        Audio366233.updateTrackInfoViews(inner);
+        inner.trackInfoScrollY = 0;
         inner.showingTrackInfo = true;
         // Runs after the fields are filled and the flag is set, just before the dialog is shown.
-        Audio366233.prepareTrackInfo(inner);
         inner.showDialog(2);
     }
 }

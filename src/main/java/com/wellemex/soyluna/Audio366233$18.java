@@ -12,10 +12,9 @@ final class Audio366233$18 implements Runnable {
     @Override
     public final void run() {
         inner.removeDialog(3);
-        Audio366233.resetTrackInfoLookup(inner);
+        inner.trackInfoTask = null; inner.gettingTrackItem = null;
         // Unlike the callback path, prepareTrackInfo runs before the fields are set. Only title
         // and description come from the item; the rest are cleared.
-        Audio366233.prepareTrackInfo(inner);
         inner.trackInfoTitle = this.item.title;
         final Audio366233 audio366233 = inner;
         final String trackInfoArtist = "";
@@ -24,7 +23,7 @@ final class Audio366233$18 implements Runnable {
         inner.trackInfoYear = trackInfoArtist; 
         inner.trackInfoShoutcast = "";
         inner.trackInfoDescription = this.item.description;
-        Audio366233.updateTrackInfoViews(inner);
+        inner.trackInfoScrollY = 0;
         inner.showingTrackInfo = true;
         inner.showDialog(2);
     }

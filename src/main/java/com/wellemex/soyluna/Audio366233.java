@@ -138,7 +138,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
 
             // Paused playback of this playlist starts the time-label blink at once, like the
             // Paused branch of AudioServiceReceiver.
-            if (audioService != null && Audio366233.this.isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && Audio366233.this.isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -151,12 +151,12 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                 // position and auto-resume are reset so nothing starts mid-track.
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSamePlaylist(pl)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(pl)) {
                     playlist = pl;
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
 
@@ -204,6 +204,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadCache("Audio366233_cache.dat");
+            cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio366233.this; cacheSyncTask.execute();
         }
 
         @Override
@@ -311,7 +312,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                     trackLabel += ")";
                 }
 
-                if (track.hasShareableUri())
+                if (track.showsUrl())
                 {
                     if (trackLabel.length() > 0)
                     {
@@ -340,7 +341,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
      * Negative indexes mean the click hit no track and are ignored.
      */
     @Override
-    public final void onItemClick(int trackIndex) {
+    public final void onTrackClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -356,7 +357,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
      * index that onContextItemSelected reads back. Nothing is added for an out-of-range index.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null) {
@@ -464,7 +465,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                     // Play hands this playlist to the service and starts from its current index,
                     // or from 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     // The intent uses the service's own action and class, and startService
                     // delivers it even while the service is bound.
@@ -500,11 +501,11 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this playlist, prev and next go through the service.
                 // Otherwise only the local cursor moves, and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.playPrevious();
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
 
@@ -518,10 +519,10 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.next: {
                 if (isPlayingThisPlaylist()) {
-                    Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
@@ -635,7 +636,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                             // empty.
                             if (listeningText.length() == 0) {
                                 listeningText = getString(R.string.listening_to,
-                                        AppInfo.getDisplayName(this, accentColor));
+                                        ShareTextBuilder.getFallbackText(this, accentColor));
                             }
                         } else {
                             errorMessageId = R.string.error_could_not_get_selected_item;
@@ -668,7 +669,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                     final AudioItem track = playlist.getItem(itemSelected);
 
                     if (track != null) {
-                        track.type.isLiveStream();
+                        track.source.isStream();
 
                         gettingTrackItem = track;
                         showDialog(3);
@@ -681,15 +682,15 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem track = playlist.getItem(itemSelected);
 
-                    if (track != null && track.isDownloadable()
-                            && !track.type.isLiveStream()) {
+                    if (track != null && track.isCacheable()
+                            && !track.source.isStream()) {
                         // Download, then play. The PendingIntent fires AudioService with this
                         // track's index, the playlist id and the manager prefix, plus a nested
                         // PendingIntent that reloads Audio366233_playlist.json. Both take fresh
                         // IdGenerator request codes. With flags 0, a PendingIntent that matches an
                         // existing one by intent and request code returns the existing one with
                         // its old extras, so a reused code could replay a different track.
-                        final int downloadRequestCode = IdGenerator.next();
+                        final int downloadRequestCode = RequestCodeGenerator.next();
                         final Playlist currentPlaylist = playlist;
                         final String trackTitle = track.title;
                         Intent trackIntent = new Intent("com.wellemex.soyluna.audio.action.PLAY", null, this,
@@ -703,7 +704,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                         }
 
                         trackIntent.putExtra("com.wellemex.soyluna.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio366233_PlaylistManager.getPrefix());
+                                Audio366233_PlaylistManager.getActionPrefix());
 
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             trackIntent.putExtra("com.wellemex.soyluna.extra.TITLE", trackTitle);
@@ -712,7 +713,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                         Intent loadPlaylist = Audio366233_PlaylistManager.createLoadIntent(this, "Audio366233_playlist.json");
 
                         trackIntent.putExtra("com.wellemex.soyluna.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(),
+                                PendingIntent.getService(this, RequestCodeGenerator.next(),
                                         loadPlaylist, 0));
 
                         PendingIntent autoPlay = PendingIntent.getService(this, downloadRequestCode,
@@ -722,7 +723,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                             // The bound cache service is called directly. Without one, the same
                             // request goes out as a DOWNLOAD intent that starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(track.uri, false, true,
+                                audioCacheService.download(track.uri, false, true,
                                         autoPlay);
                             } else {
                                 Intent i = new Intent("com.wellemex.soyluna.AudioCache.action.DOWNLOAD", null,
@@ -752,12 +753,12 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem track = playlist.getItem(itemSelected);
 
-                    if (track != null && track.isDownloadable()
-                            && !track.type.isLiveStream()) {
+                    if (track != null && track.isCacheable()
+                            && !track.source.isStream()) {
                         // Starts a plain download with no playback, either directly or through a
                         // DOWNLOAD intent with AUTOPLAY false.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(track.uri);
+                            audioCacheService.downloadItem(track.uri);
                         } else {
                             Intent i = new Intent("com.wellemex.soyluna.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -805,7 +806,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemSelected)) {
                             isCurrentTrack = true;
                         }
@@ -813,8 +814,8 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (isCurrentTrack) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -829,7 +830,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemSelected)) {
                             isCurrentTrack = true;
                         }
@@ -837,8 +838,8 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (isCurrentTrack) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -856,24 +857,24 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrentTrack = false;
                         boolean cacheUpdated = false;
 
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemSelected)) {
                             isCurrentTrack = true;
                         }
 
                         if (isCurrentTrack) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getTrackUri(itemSelected), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUrl(itemSelected), 0);
                             }
 
                             cacheUpdated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getTrackUri(itemSelected), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUrl(itemSelected), 0);
                             cacheUpdated = true;
                         }
 
@@ -995,7 +996,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = ShareTextBuilder.getAccentColor(this);
         }
 
         // Set when the track info dialog was showing or being fetched.
@@ -1100,7 +1101,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdsHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1124,17 +1125,17 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1205,7 +1206,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadContentAd(this, adLayout);
+        AdsHelper.loadContentAd(this, adLayout);
     }
 
     /**
@@ -1245,8 +1246,8 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                 // With active playback, the service's now-playing text is shared unless it is the
                 // no_track placeholder, and the current item's URI is appended when shareable.
                 // Otherwise the playlist's current item is formatted.
-                if (audioService != null && audioService.isActive()) {
-                    String trackName = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackName = audioService.getTrackTitle();
 
                     if (trackName != null && trackName.length() > 0
                             && !trackName.equals(getString(R.string.no_track))) {
@@ -1255,7 +1256,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.showsUrl()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -1269,7 +1270,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                    listeningText = getString(R.string.listening_to, ShareTextBuilder.getFallbackText(this, accentColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1549,21 +1550,21 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                 final AudioItem trackItem = gettingTrackItem;
 
                 if (trackItem != null) {
-                    if (trackItem.type.isLiveStream()) {
+                    if (trackItem.source.isStream()) {
                         if (isNotLastBadUrl(trackItem.uri)) {
                             gettingTrackItem = trackItem;
 
-                            ShoutcastInfoListener listener = new ShoutcastInfoListener(this, trackItem);
+                            Audio366233$16 listener = new Audio366233$16(this, trackItem);
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{trackItem.uri});
                         } else {
-                            showTrackInfo(trackItem, TrackInfoResult.empty());
+                            showTrackInfo(trackItem, TrackInfo2.empty());
                         }
                     } else {
                         gettingTrackItem = trackItem;
 
-                        RemoteInfoListener listener = new RemoteInfoListener(this, trackItem);
+                        Audio366233$17 listener = new Audio366233$17(this, trackItem);
 
                         if (trackItem.isAsset()) {
                             AssetTrackInfoLoader assetLoader = new AssetTrackInfoLoader(listener);
@@ -1587,7 +1588,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                                 gettingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new AssetInfoFailedRunnable(this, trackItem));
+                                    handler.post(new Audio366233$18(this, trackItem));
                                 }
                             }
                         } else {
@@ -1598,7 +1599,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new ResetTrackInfoRunnable(this));
+                        handler.post(new Audio366233$19(this));
                     }
                 }
 
@@ -1729,13 +1730,13 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
 
         // Load playlist from manager.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdsHelper.onRestart();
 
-            LoadStatus status = Audio366233_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio366233_PlaylistManager.readStatus(this);
 
-            if (status == LoadStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == LoadStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -1821,6 +1822,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
 
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) { Intent cacheIntent = new Intent("com.wellemex.soyluna.AudioCache.action.START", null, this, AudioCacheService.class); startService(cacheIntent); bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE); }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.wellemex.soyluna.broadcast.STATE_CHANGED");
@@ -1893,6 +1895,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
         if (audioServiceReceiver != null) {
             localBroadcaster.unregisterReceiver(audioServiceReceiver);
@@ -1960,10 +1963,10 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
         int resourceId;
 
         if (themeAccentColor == -1) {
-            resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            resourceId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 
             if (resourceId != 0) {
-                themeAccentColor = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, resourceId));
+                themeAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, resourceId));
                 this.activeColor = themeAccentColor;
             }
         } else {
@@ -1972,9 +1975,9 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
 
         this.inactiveColor = this.activeColor;
 
-        resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        resourceId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, resourceId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.resolveStyle(this, resourceId), this.activeColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -2021,7 +2024,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
      */
     private void beginRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2044,7 +2047,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
 
     private void endRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         progressWhenReady = false;
@@ -2067,7 +2070,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getSavedRepeatMode();
         builder.ownerClassName = getClass().getName();
 
-        Audio366233_PlaylistManager.setPlaylist(builder.build());
+        Audio366233_PlaylistManager.setLoadedPlaylist(builder.build());
 
         i.putExtra("com.wellemex.soyluna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio366233_track_files);
         i.putExtra("com.wellemex.soyluna.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio366233_track_titles);
@@ -2182,7 +2185,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2207,7 +2210,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
         boolean isThisPlaylist = false;
 
         if (audioService != null) {
-            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (playlist != null && playlist.matches(audioService.getPlaylist())) {
                 isThisPlaylist = true;
             }
         }
@@ -2240,10 +2243,10 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.getLock();
+                Playlist.beginUpdate();
 
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(pl)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(pl)) {
                         return;
                     }
 
@@ -2252,12 +2255,12 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing.
                     if (trackIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
+                            || !AudioItem.isSame(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            trackIndex = pl.indexOfItem(currentItem);
+                            trackIndex = pl.indexOf(currentItem);
 
                             if (trackIndex == -1) {
                                 trackIndex = pl.indexOfUri(currentItem.uri);
@@ -2276,11 +2279,11 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
 
                 // The new playlist takes over the service's player state, so savePlaybackState
                 // records what the service is really doing.
-                pl.playerState = audioService.getState();
+                pl.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(pl);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2298,8 +2301,8 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
 
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.wellemex.soyluna.extra.TRACK_INDEX", position);
@@ -2333,14 +2336,14 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only after the view reference was cleared, before any
                     // title is known, or over the no_track placeholder. A title already shown,
                     // including an error message, is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int currentSeek = audioService.getPosition();
@@ -2460,7 +2463,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                 int trackIndex = autoPlayTrack;
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                isSameTitle = playlist.isSamePlaylist(servicePlaylist);
+                isSameTitle = playlist.matches(servicePlaylist);
 
                 if (audioService.isStopped()
                         || audioService.isPaused() && !isSameTitle) {
@@ -2471,7 +2474,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
             } else if (pendingAutoPlay) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                isSameTitle = playlist.isSamePlaylist(servicePlaylist);
+                isSameTitle = playlist.matches(servicePlaylist);
 
                 if (audioService.isStopped()
                         || audioService.isPaused() && !isSameTitle) {
@@ -2563,7 +2566,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
 
         i.putExtra("com.wellemex.soyluna.PlaylistManager.extra.FILENAME", "Audio366233_playlist.json");
 
-        Audio366233_PlaylistManager.setPlaylist(playlist);
+        Audio366233_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(i);
     }
@@ -2686,7 +2689,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
             }
 
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
                             Toast.LENGTH_LONG).show();
@@ -2825,8 +2828,8 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2834,7 +2837,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
      * The dialog work is posted to the handler created with the activity, which runs it on the
      * main thread whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackInfoResult result) {
+    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 result) {
         trackInfoTask = null;
         gettingTrackItem = null;
 
@@ -2848,7 +2851,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
 
                     // A real result fills the title and the stream status. Null or the empty
                     // result shows only the track title and blanks the status section.
-                    if (result != null && result != TrackInfoResult.empty()) {
+                    if (result != null && result != TrackInfo2.empty()) {
                         String line = System.getProperty("line.separator");
 
                         if (result.getStreamTitle().length() > 0) {
@@ -2860,7 +2863,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // A nonzero status shows online; zero shows offline.
-                        sb = new StringBuilder(getString(result.status != 0
+                        sb = new StringBuilder(getString(result.online != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(line).append(getString(R.string.metadata_current_listeners,
                                 result.currentListeners, result.uniqueListeners));
@@ -3023,11 +3026,11 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
             boolean cacheUpdated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean downloadEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isKeepFiles();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
 
@@ -3036,24 +3039,24 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean itemIsCurrentTrack = item.isSameTrack(currentTrack);
+                            boolean itemIsCurrentTrack = item.matches(currentTrack);
 
-                            if (activity.audioCacheService.contains(itemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                            if (activity.audioCacheService.isItemPresent(itemUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
                                 // Persistent entries stay persistent only while caching is on and
                                 // the cached file exists.
-                                if (cacheItem.persistent) {
+                                if (cacheItem.flagged) {
                                     if (!(downloadEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setPersistent(itemUri, false);
+                                        activity.audioCacheService.setItemFlag(itemUri, false);
 
                                         cacheUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (downloadEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setPersistent(itemUri, true);
+                                        activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
 
                                     cacheUpdated = true;
@@ -3067,14 +3070,14 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                                 // STOPPED.
                                 if (autoDownloadEnabled
                                         && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable()
-                                            && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isCacheable()
+                                            && !item.source.isStream()) {
+                                        activity.audioCacheService.downloadItem(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!isThisPlaylist || !itemIsCurrentTrack)) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
 
                                     cacheUpdated = true;
                                 }
@@ -3100,7 +3103,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setState(itemUri, newState);
+                                activity.audioCacheService.setItemStatus(itemUri, newState);
 
                                 cacheUpdated = true;
                             }
@@ -3115,24 +3118,24 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String itemUri = item.uri;
 
-                            if (activity.audioCacheService.contains(itemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                            if (activity.audioCacheService.isItemPresent(itemUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
-                                if (cacheItem.persistent) {
+                                if (cacheItem.flagged) {
                                     if (downloadEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setPersistent(itemUri, false);
+                                    activity.audioCacheService.setItemFlag(itemUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (downloadEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setPersistent(itemUri, true);
+                                        activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -3187,11 +3190,11 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                 // playlist or holds the same playlist as the old one, and in that case the new
                 // instance is handed to the service below.
                 boolean playing = audioService == null ? false : audioService.getPlaylist() == null ? true
-                        : audioService.getPlaylist().isSamePlaylist(playlist);
+                        : audioService.getPlaylist().matches(playlist);
                 final Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist pl = Audio366233_PlaylistManager.getPlaylist();
+                Playlist pl = Audio366233_PlaylistManager.getLoadedPlaylist();
 
                 if (pl != null) {
                     playlist = pl;
@@ -3210,12 +3213,12 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshControls();
 
-                    if (audioService != null && Audio366233.this.isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && Audio366233.this.isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -3225,11 +3228,11 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.wellemex.soyluna.Audio366233.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = audioService == null ? false : audioService.getPlaylist() == null ? true
-                        : audioService.getPlaylist().isSamePlaylist(playlist);
+                        : audioService.getPlaylist().matches(playlist);
                 final Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist pl = Audio366233_PlaylistManager.getPlaylist();
+                Playlist pl = Audio366233_PlaylistManager.getLoadedPlaylist();
 
                 if (pl != null) {
                     playlist = pl;
@@ -3246,7 +3249,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3255,7 +3258,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
             } else if ("com.wellemex.soyluna.Audio366233.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.wellemex.soyluna.PlaylistManager.extra.STATUS");
                 // A missing extra counts as no status. An unrecognised name makes valueOf throw.
-                LoadStatus loadStatus = status == null ? null : LoadStatus.valueOf(status);
+                PlaylistStatus loadStatus = status == null ? null : PlaylistStatus.valueOf(status);
 
                 if (loadStatus != null) {
                     switch (loadStatus) {
@@ -3314,7 +3317,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3383,7 +3386,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                 }
