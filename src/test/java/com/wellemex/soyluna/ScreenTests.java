@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
@@ -18,13 +19,16 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.SeekBar;
 import java.io.File;
+import java.util.HashMap;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The jobs every screen does, run through the screen as the manifest starts it. Each screen's
@@ -125,6 +129,15 @@ abstract class ScreenTests<A extends AppCompatActivity> {
     @Test
     public void trackInfoForAnAsset() throws Exception {
         assertEquals(rows[0], infoTitle(0));
+    }
+
+    @Test
+    public void trackInfoForARemoteTrack() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remoteUrl, new HashMap<>()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Podcaster");
+        assertEquals(rows[remoteRow], infoTitle(remoteRow));
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Podcaster", ScreenDriver.text(dialog, R.id.artist_text));
     }
 
     void allowSettingSounds() {
