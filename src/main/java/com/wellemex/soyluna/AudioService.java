@@ -61,7 +61,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void run() {
             if (playbackState == PlaybackState.Playing) {
-                sendBroadcast("POSITION_CHANGED", EXTRA + "SEEK_POSITION", getPosition());
+                sendLocal("POSITION_CHANGED", EXTRA + "SEEK_POSITION", getPosition());
                 onTrackPosition(currentItem.uri, getPosition());
                 handler.postDelayed(this, 1000L);
             }
@@ -214,7 +214,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int ms) {
         if (hasTrack() && player.supportsCommand(PlaybackController.MediaCommand.SEEK_TO)) {
             player.seekTo(ms);
-            sendBroadcast("POSITION_CHANGED", EXTRA + "SEEK_POSITION", ms);
+            sendLocal("POSITION_CHANGED", EXTRA + "SEEK_POSITION", ms);
         }
     }
 
@@ -280,7 +280,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         if (playlist == null || playlist.size() == 0) {
-            sendBroadcast("ERROR", EXTRA + "ERROR_MESSAGE", getString(R.string.error_no_playlist));
+            sendLocal("ERROR", EXTRA + "ERROR_MESSAGE", getString(R.string.error_no_playlist));
             return;
         }
         int track = playlist.isValidIndex(index) ? index
@@ -314,7 +314,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             loadIntent.send();
         } catch (PendingIntent.CanceledException e) {
-            sendBroadcast("ERROR", EXTRA + "ERROR_MESSAGE", e.toString());
+            sendLocal("ERROR", EXTRA + "ERROR_MESSAGE", e.toString());
         }
     }
 
@@ -334,7 +334,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         setPlaybackState(PlaybackState.Preparing);
-        sendBroadcast("TRACK_CHANGED", null, null);
+        sendLocal("TRACK_CHANGED", null, null);
         setNotificationText(getTrackTitle());
         refreshNotification();
     }
@@ -349,7 +349,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void onTrackCompleted() {
         onCompletion();
-        AudioItem next = playlist != null && playlist.getItem(playlist.getCurrentIndex()) == currentItem
+        AudioItem next = playlist != null && currentItem.matches(playlist.getCurrentItem())
                 ? playlist.advance(Playlist.AdvanceReason.COMPLETED) : null;
         if (next != null) {
             play(next);
@@ -360,7 +360,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void onPlayerError(String message) {
         stop();
-        sendBroadcast("ERROR", EXTRA + "ERROR_MESSAGE", message);
+        sendLocal("ERROR", EXTRA + "ERROR_MESSAGE", message);
     }
 
     void setPlaybackState(PlaybackState state) {
@@ -380,7 +380,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void setNotificationText(String text) {
         notificationText = text;
-        sendBroadcast("NOW_PLAYING_TEXT_CHANGED", EXTRA + "NOW_PLAYING_TEXT", text);
+        sendLocal("NOW_PLAYING_TEXT_CHANGED", EXTRA + "NOW_PLAYING_TEXT", text);
     }
 
     /**
@@ -499,7 +499,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return intent;
     }
 
-    private void sendBroadcast(String name, String extra, Object value) {
+    private void sendLocal(String name, String extra, Object value) {
         Intent intent = broadcast(name);
         if (value instanceof Integer) {
             intent.putExtra(extra, (Integer) value);
