@@ -20,6 +20,8 @@ class ScreenDriver<A extends Activity> implements AutoCloseable {
     final A activity;
 
     ScreenDriver(Class<A> screen) throws Exception {
+        // A new process: the cache maps of an earlier test are gone.
+        AudioCacheService.putCache("audio_cache.dat", null);
         server = new SampleServer(8089);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(125000, 0));
         TestServices.runTasksInline();

@@ -177,6 +177,14 @@ abstract class ScreenTests<A extends AppCompatActivity> {
     }
 
     @Test
+    public void downloadAndPlayARemoteTrack() throws Exception {
+        screen.contextMenu(remoteRow, 11);
+        assertTrue(screen.cacheService().isItemCached(remoteUrl));
+        assertTrue(screen.audioService().isPlaying());
+        assertEquals(rows[remoteRow], screen.audioService().getTrackTitle());
+    }
+
+    @Test
     public void downloadARemoteTrackAndDeleteIt() throws Exception {
         screen.contextMenu(remoteRow, 12);
         AudioCacheService cache = screen.cacheService();
