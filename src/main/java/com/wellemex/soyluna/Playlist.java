@@ -208,12 +208,11 @@ public class Playlist {
         return Arrays.asList(context.getResources().getStringArray(typesArrayRes)).contains("podcast");
     }
 
-    private static List<AudioItem> tracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-        List<AudioItem> tracks = new ArrayList<>();
-        for (int i = 0; i < files.length; i++) {
-            tracks.add(new AudioItem(files[i], titles[i], descriptions[i], AudioItem.Source.fromWord(types[i])));
-        }
-        return tracks;
+    /**
+     * Entry i of the four parallel track arrays, its kind from the track-type word.
+     */
+    private static AudioItem track(int i, String[] files, String[] titles, String[] descriptions, String[] types) {
+        return new AudioItem(files[i], titles[i], descriptions[i], AudioItem.Source.fromWord(types[i]));
     }
 
     /**
@@ -232,8 +231,13 @@ public class Playlist {
 
         public Builder addTracks(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
             android.content.res.Resources res = context.getResources();
-            tracks.addAll(tracks(res.getStringArray(filesRes), res.getStringArray(titlesRes),
-                    res.getStringArray(descriptionsRes), res.getStringArray(typesRes)));
+            String[] files = res.getStringArray(filesRes);
+            String[] titles = res.getStringArray(titlesRes);
+            String[] descriptions = res.getStringArray(descriptionsRes);
+            String[] types = res.getStringArray(typesRes);
+            for (int i = 0; i < files.length; i++) {
+                tracks.add(track(i, files, titles, descriptions, types));
+            }
             return this;
         }
 
@@ -420,8 +424,7 @@ public class Playlist {
                     if ("podcast".equals(types[i])) {
                         tracks.addAll(readFeed(files[i]));
                     } else {
-                        tracks.addAll(tracks(new String[] {files[i]}, new String[] {titles[i]},
-                                new String[] {descriptions[i]}, new String[] {types[i]}));
+                        tracks.add(track(i, files, titles, descriptions, types));
                     }
                 }
                 if (state == State.RUNNING) {
