@@ -35,20 +35,12 @@ public class AudioServiceTest {
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        playlist = sample();
+        playlist = PlaylistTest.sample();
     }
 
     @After
     public void tearDown() {
         controller.destroy();
-    }
-
-    static Playlist sample() {
-        Context context = RuntimeEnvironment.getApplication();
-        Playlist.Builder builder = new Playlist.Builder(context);
-        builder.path = "Audio366228/playlist_832988_702461_366228";
-        return builder.addTracks(context, R.array.Audio366228_track_files, R.array.Audio366228_track_titles,
-                R.array.Audio366228_track_descriptions, R.array.Audio366228_track_types).build();
     }
 
     private void start(Class<? extends AudioService> type) {

@@ -21,7 +21,8 @@ public class PlaylistTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private Playlist sample() {
+    static Playlist sample() {
+        Context context = RuntimeEnvironment.getApplication();
         Playlist.Builder builder = new Playlist.Builder(context);
         builder.path = "Audio366228/playlist_832988_702461_366228";
         return builder.addTracks(context, R.array.Audio366228_track_files, R.array.Audio366228_track_titles,

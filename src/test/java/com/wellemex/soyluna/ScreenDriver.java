@@ -1,7 +1,5 @@
 package com.wellemex.soyluna;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -37,9 +35,7 @@ class ScreenDriver<A extends Activity> implements AutoCloseable {
 
     /** Lets services, tasks and broadcasts run, as the system would between two touches. */
     void settle() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            TestServices.runStarted();
-        }
+        TestServices.runStarted();
     }
 
     AudioService audioService() {
@@ -102,6 +98,5 @@ class ScreenDriver<A extends Activity> implements AutoCloseable {
     @Override
     public void close() {
         server.close();
-        shadowOf(activity).resetIsFinishing();
     }
 }
