@@ -63,6 +63,38 @@ public class SlidingPanel extends LinearLayout {
     }
 
     /**
+     * Shows the panel at once.
+     */
+    public void show() {
+        shown = true;
+        setVisibility(VISIBLE);
+    }
+
+    /**
+     * Fades the panel out over the duration read from XML; the hide listener makes it GONE.
+     */
+    public void hide() {
+        shown = false;
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(hideListener);
+        startAnimation(fadeAnimation);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.savedVisibility = getVisibility();
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        setVisibility(savedState.savedVisibility);
+    }
+
+    /**
      * Saved state of the panel.
      */
     static class SavedState extends View.BaseSavedState {
@@ -82,6 +114,10 @@ public class SlidingPanel extends LinearLayout {
                 return new SavedState[size];
             }
         };
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         /**
          * Reads must follow the write order: the superclass state first, then the visibility.

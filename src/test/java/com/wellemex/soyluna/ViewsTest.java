@@ -2,20 +2,26 @@ package com.wellemex.soyluna;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.Parcelable;
 import android.util.AttributeSet;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
@@ -23,10 +29,27 @@ public class ViewsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
     @Test
-    public void slidingPanelReadsItsAttributesAndHidesWhenTheFadeEnds() {
-        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.fadeDuration, "500").build();
+    public void slidingPanelFadesOutOverItsDurationAndKeepsItsVisibility() {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.fadeDuration, "250").build();
         SlidingPanel panel = new SlidingPanel(activity, attrs);
-        panel.hideListener.onAnimationEnd(null);
+        panel.setId(R.id.recycler);
+        activity.setContentView(panel);
+        panel.setVisibility(View.GONE);
+        panel.show();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(10));
+        panel.hide();
+        for (int frame = 1; frame <= 30; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            assertEquals(frame * 10 < 250 ? View.VISIBLE : View.GONE, panel.getVisibility());
+        }
+        assertEquals(View.GONE, panel.getVisibility());
+
+        SparseArray<Parcelable> saved = new SparseArray<>();
+        panel.saveHierarchyState(saved);
+        panel.show();
+        panel.restoreHierarchyState(saved);
         assertEquals(View.GONE, panel.getVisibility());
     }
 
