@@ -19,7 +19,8 @@ package com.wellemex.soyluna;
     public final void onInfoLoaded(TrackInfo paramTrackInfo)
     {
       this.this$0.removeDialog(3);
-      this.this$0.infoTask = null; this.this$0.pendingItem = null;
+      this.this$0.infoTask = null;
+      this.this$0.pendingItem = null;
       this.this$0.trackInfoTitle = this.val$item.title;
       if (paramTrackInfo != null)
       {

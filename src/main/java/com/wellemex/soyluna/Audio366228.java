@@ -293,7 +293,9 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
             // The name must match this activity's cache file so download states belong to this
             // playlist.
             cacheService.loadCache("Audio366228_cache.dat");
-            cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio366228.this; cacheSyncTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio366228.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1640,7 +1642,11 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.wellemex.soyluna.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) { Intent cacheIntent = new Intent("com.wellemex.soyluna.AudioCache.action.START", null, this, AudioCacheService.class); startService(cacheIntent); bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE); }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.wellemex.soyluna.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Get status changes on audio service
         if (audioServiceReceiver == null) {
@@ -1744,7 +1750,10 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

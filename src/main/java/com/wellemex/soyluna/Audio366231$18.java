@@ -20,7 +20,8 @@ package com.wellemex.soyluna;
     public final void run()
     {
       this.this$0.removeDialog(3);
-      this.this$0.pendingTask = null; this.this$0.pendingItem = null;
+      this.this$0.pendingTask = null;
+      this.this$0.pendingItem = null;
       this.this$0.trackInfoTitle = this.val$item.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";

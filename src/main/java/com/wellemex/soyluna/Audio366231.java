@@ -311,7 +311,9 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 				cacheBound = true;
 				cacheService.selectFile(CACHE_FILENAME);
 				cacheService.loadCache(CACHE_INDEX_FILENAME);
-				cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio366231.this; cacheSyncTask.execute();
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio366231.this;
+				cacheSyncTask.execute();
 			}
 
 			@Override
@@ -2499,7 +2501,11 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) { Intent cacheIntent = new Intent("com.wellemex.soyluna.AudioCache.action.START", null, this, AudioCacheService.class); startService(cacheIntent); bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE); }
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.wellemex.soyluna.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered once per start and unregistered in onStop; the null checks stop
 		// double registration.
@@ -2563,7 +2569,10 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
-		if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -12,7 +12,8 @@ final class Audio366233$17 implements InfoListener {
     @Override
     public final void onInfoLoaded(final TrackInfo tia) {
         inner.removeDialog(3);
-        inner.trackInfoTask = null; inner.gettingTrackItem = null;
+        inner.trackInfoTask = null;
+        inner.gettingTrackItem = null;
         inner.trackInfoTitle = this.item.title;
         // A null result still opens the info dialog, with artist, album and year blanked rather
         // than left over from the previous track.

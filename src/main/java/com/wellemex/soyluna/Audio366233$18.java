@@ -12,7 +12,8 @@ final class Audio366233$18 implements Runnable {
     @Override
     public final void run() {
         inner.removeDialog(3);
-        inner.trackInfoTask = null; inner.gettingTrackItem = null;
+        inner.trackInfoTask = null;
+        inner.gettingTrackItem = null;
         // Unlike the callback path, prepareTrackInfo runs before the fields are set. Only title
         // and description come from the item; the rest are cleared.
         inner.trackInfoTitle = this.item.title;

@@ -204,7 +204,9 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadCache("Audio366233_cache.dat");
-            cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio366233.this; cacheSyncTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio366233.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1822,7 +1824,11 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
 
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) { Intent cacheIntent = new Intent("com.wellemex.soyluna.AudioCache.action.START", null, this, AudioCacheService.class); startService(cacheIntent); bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE); }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.wellemex.soyluna.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.wellemex.soyluna.broadcast.STATE_CHANGED");
@@ -1895,7 +1901,10 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcaster.unregisterReceiver(audioServiceReceiver);
