@@ -57,7 +57,12 @@ public class Audio366228_PlaylistManager
         this.playlistIo.load(this, fileName);
         if ((this.playlistIo.isCancelled()) || (this.playlistIo.hasFailed()))
         {
-          // A cancelled or failed load returns null without changing status, which stays LOADING.
+          // A cancelled or failed load returns null. A failed one is marked ERROR_LOADING; a
+          // cancelled one is reported by onHandleIntent.
+          if (this.playlistIo.hasFailed())
+          {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         }
 
@@ -319,6 +324,7 @@ public class Audio366228_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
+            return;
           }
           else if (sourcePlaylist != null)
           {
@@ -350,9 +356,8 @@ public class Audio366228_PlaylistManager
           else if (playlist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the source playlist, not the expanded one, before currentPlaylist is
-            // replaced.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            // Receives the expanded playlist before currentPlaylist is replaced.
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null)
             {
               Intent localIntent1 = new Intent();

@@ -108,6 +108,9 @@ public class Audio366231_PlaylistManager extends IntentService {
 					// The audio service is told before onHandleIntent sends the LOADED broadcast.
 					AudioService.onPlaylistLoaded( result );
 				}
+				else if ( loader.hasFailed (  ) ) {
+					setStatus( PlaylistStatus.ERROR_LOADING );
+				}
 			}
 			catch ( FileNotFoundException e ) {
 				// Error Archivo no encontrado.
@@ -381,6 +384,7 @@ public class Audio366231_PlaylistManager extends IntentService {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null,
 								currentPlaylist.id );
+						return;
 					}
 					// A cancel that arrives during expand() shows up here as a cancelled expander.
 					if ( expander != null && expander.isCancelled (  ) ) {
@@ -391,9 +395,9 @@ public class Audio366231_PlaylistManager extends IntentService {
 					else {
 						if ( p != null ) {
 							setStatus( PlaylistStatus.EXPANDED );
-							// The audio service gets the playlist as it was before expansion.
-							// currentPlaylist is only replaced below.
-							AudioService.onPlaylistExpanded( currentPlaylist );
+							// The audio service gets the expanded playlist. currentPlaylist is
+							// only replaced below.
+							AudioService.onPlaylistExpanded( p );
 							if ( p != null ) {
 								Intent intent4 = new Intent(  );
 								intent4.setAction( PLAYLIST_EXPANDED_BROADCAST );

@@ -73,10 +73,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A service playing the source playlist keeps its track; it takes the expanded list at the
-     * next setPlaylist.
+     * Gets the expanded playlist. A service playing the source playlist keeps its track; it takes
+     * the expanded list at the next setPlaylist.
      */
-    public static void onPlaylistExpanded(Playlist source) {
+    public static void onPlaylistExpanded(Playlist expanded) {
     }
 
     @Override
