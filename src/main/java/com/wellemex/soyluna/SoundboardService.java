@@ -25,7 +25,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getFocusTransientLoss() {
-        return 2;
+        return AudioManager.AUDIOFOCUS_LOSS_TRANSIENT;
     }
 
     @Override

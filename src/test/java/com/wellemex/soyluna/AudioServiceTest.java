@@ -158,6 +158,8 @@ public class AudioServiceTest {
         assertEquals("Song 1", service.getTrackTitle());
         send(action + "URL", 0);
         assertEquals("http://localhost:8089/remote1.mp3", service.getTrackTitle());
+        service.audioFocusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(service.isPaused());
         send(action + "STOP", 0);
         assertTrue(service.isStopped());
     }
