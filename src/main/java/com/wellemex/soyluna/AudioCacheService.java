@@ -257,15 +257,19 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
     /**
      * Makes key the current file. If a map for key is already registered, it is adopted and gets
      * this service's callbacks. When newCache is true and the registered map differs from
-     * currentCache, the outgoing entries are merged into it. Otherwise a fresh empty map is
-     * registered and a load from disk is started. When that load reports LOADED, this method runs
+     * currentCache, the outgoing entries are merged into it. Otherwise a fresh map is registered,
+     * holding the outgoing entries when newCache is true, and a load from disk is started. When that load reports LOADED, this method runs
      * again with newCache true, so anything recorded in the meantime is merged into the loaded map
      * if the registered entry changed.
      */
     private void setCurrentFile(final String key, final boolean newCache) {
         AudioCacheMap newAudioCache = getCache(key);
         if (newAudioCache == null) {
+            final AudioCacheMap outgoingCache = currentCache;
             currentCache = new AudioCacheMap(deleteCallback);
+            if (newCache && outgoingCache != null) {
+                currentCache.merge(outgoingCache);
+            }
             currentCache.statusObserver = cacheStatusCallback;
             putCache(key, currentCache);
             startLoad(key);
@@ -776,6 +780,10 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                     final boolean isStillValid = (isActiveCache || currentCache.contains(downloadFrom));
                     if (isStillValid) {
                         final String downloadTo = intent.getStringExtra("com.wellemex.soyluna.extra.TO_PATH");
+                        // A download for another cache file is announced, and autoplayed, by
+                        // AudioCacheUpdaterReceiver once the updater below has recorded it.
+                        final boolean announcedByUpdater = !isActiveCache && audioCacheFilename != null && audioCacheFilename.length() > 0
+                                && downloadTo != null && downloadTo.length() > 0;
                         currentCache.setCached(downloadFrom, true);
                         currentCache.setStatus(downloadFrom, CacheItem.CacheState.DOWNLOADED);
                         // isPending must be read before the key is removed from pendingDownloads
@@ -784,7 +792,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                         // notification would stay.
                         boolean isPending = isActiveCache || isPendingDownload(downloadFrom);
                         final boolean autoPlayOrAlarmRing = intent.getBooleanExtra("com.wellemex.soyluna.extra.AUTOPLAY", false);
-                        if (autoPlayOrAlarmRing) {
+                        if (autoPlayOrAlarmRing && !announcedByUpdater) {
                             final PendingIntent autoPlayIntent = intent.getParcelableExtra("com.wellemex.soyluna.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
                                 try {
@@ -800,7 +808,9 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                                 pendingDownloads = null;
                             }
                         }
-                        sendDownloadedBroadcast(downloadFrom, downloadTo);
+                        if (!announcedByUpdater) {
+                            sendDownloadedBroadcast(downloadFrom, downloadTo);
+                        }
                         if (isPending) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
@@ -1037,6 +1047,9 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                         }
                         lastChangeTime = System.currentTimeMillis();
                     } else {
+                        if (cacheFilename.equals(loadingFileName)) {
+                            loadingFileName = "";
+                        }
                         return;
                     }
                 }

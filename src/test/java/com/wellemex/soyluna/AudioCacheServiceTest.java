@@ -96,6 +96,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void switchingFilesKeepsTheGlobalEntriesAndAnnouncesADownloadOnce() throws Exception {
+        String url = server.url("remote1.mp3");
+        service.setItemStatus(url, CacheItem.CacheState.QUEUED);
+        service.selectFile("a.cache");
+        TestServices.runStarted();
+        assertEquals(CacheItem.CacheState.QUEUED, service.getCacheItem(url).state);
+
+        service.downloadItem(url);
+        service.selectFile("b.cache");
+        service.setItemStatus(url, CacheItem.CacheState.QUEUED);
+        TestServices.runStarted();
+        assertEquals(1, broadcasts.stream().filter(b -> b.getAction().equals(BROADCAST + "DOWNLOADED")).count());
+        assertTrue(AudioCacheService.getCache("a.cache").isCached(url));
+    }
+
+    @Test
     public void savedCacheLoadsBack() throws Exception {
         String url = server.url("episode2.mp3");
         service.selectFile("saved.cache");
