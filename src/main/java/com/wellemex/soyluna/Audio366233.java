@@ -1805,9 +1805,9 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binding starts at most once, because serviceBinding stays set until an onStop finds the
-     * service bound and unbinds it. The three receivers are registered with the local broadcast
-     * manager here and unregistered in onStop, so they only run while the screen is started.
+     * Binding starts at most once, because serviceBinding stays set until onStop unbinds. The
+     * three receivers are registered with the local broadcast manager here and unregistered in
+     * onStop, so they only run while the screen is started.
      */
     @Override
     protected void onStart() {
@@ -1896,15 +1896,13 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcaster.unregisterReceiver(audioServiceReceiver);

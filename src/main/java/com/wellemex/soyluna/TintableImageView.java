@@ -51,14 +51,13 @@ public class TintableImageView extends ImageView {
         // Without a context, no tint is read and the image stays untinted.
         if (context != null) {
 
+            TintTypedArray a = TintTypedArray.obtainStyledAttributes(
+                    context,
+                    attrs,
+                    Styleables.StyleableAttrs.TintableImageView,
+                    defStyleAttr,
+                    0);
             try {
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(
-                        context,
-                        attrs,
-                        Styleables.StyleableAttrs.TintableImageView,
-                        defStyleAttr,
-                        0);
-
                 // Get the underlying tint information
                 int resId = a.getResourceId(0, 0);
 
@@ -68,13 +67,14 @@ public class TintableImageView extends ImageView {
                         ? AppCompatResources.getColorStateList(context, resId)
                         : a.getColorStateList(0);
 
-                a.recycle();
-
                 // Apply the tint
                 applyTint();
             }
             catch (Resources.NotFoundException ex) {
                 // A missing tint resource leaves the image untinted.
+            }
+            finally {
+                a.recycle();
             }
         }
     }
