@@ -258,9 +258,9 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
      * Makes key the current file. If a map for key is already registered, it is adopted and gets
      * this service's callbacks. When newCache is true and the registered map differs from
      * currentCache, the outgoing entries are merged into it. Otherwise a fresh map is registered,
-     * holding the outgoing entries when newCache is true, and a load from disk is started. When that load reports LOADED, this method runs
-     * again with newCache true, so anything recorded in the meantime is merged into the loaded map
-     * if the registered entry changed.
+     * holding the outgoing entries when newCache is true, and a load from disk is started. When
+     * that load reports LOADED, this method runs again with newCache true, so anything recorded in
+     * the meantime is merged into the loaded map if the registered entry changed.
      */
     private void setCurrentFile(final String key, final boolean newCache) {
         AudioCacheMap newAudioCache = getCache(key);
@@ -778,12 +778,12 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                 final String downloadFrom = intent.getStringExtra("com.wellemex.soyluna.extra.FROM_URI");
                 if (downloadFrom != null && downloadFrom.length() > 0) {
                     final boolean isStillValid = (isActiveCache || currentCache.contains(downloadFrom));
+                    final String downloadTo = intent.getStringExtra("com.wellemex.soyluna.extra.TO_PATH");
+                    // A download for another cache file is recorded there by the updater below,
+                    // and announced, and autoplayed, by AudioCacheUpdaterReceiver.
+                    final boolean recordedByUpdater = !isActiveCache && audioCacheFilename != null && audioCacheFilename.length() > 0
+                            && downloadTo != null && downloadTo.length() > 0;
                     if (isStillValid) {
-                        final String downloadTo = intent.getStringExtra("com.wellemex.soyluna.extra.TO_PATH");
-                        // A download for another cache file is announced, and autoplayed, by
-                        // AudioCacheUpdaterReceiver once the updater below has recorded it.
-                        final boolean announcedByUpdater = !isActiveCache && audioCacheFilename != null && audioCacheFilename.length() > 0
-                                && downloadTo != null && downloadTo.length() > 0;
                         currentCache.setCached(downloadFrom, true);
                         currentCache.setStatus(downloadFrom, CacheItem.CacheState.DOWNLOADED);
                         // isPending must be read before the key is removed from pendingDownloads
@@ -792,7 +792,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                         // notification would stay.
                         boolean isPending = isActiveCache || isPendingDownload(downloadFrom);
                         final boolean autoPlayOrAlarmRing = intent.getBooleanExtra("com.wellemex.soyluna.extra.AUTOPLAY", false);
-                        if (autoPlayOrAlarmRing && !announcedByUpdater) {
+                        if (autoPlayOrAlarmRing && !recordedByUpdater) {
                             final PendingIntent autoPlayIntent = intent.getParcelableExtra("com.wellemex.soyluna.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
                                 try {
@@ -808,7 +808,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                                 pendingDownloads = null;
                             }
                         }
-                        if (!announcedByUpdater) {
+                        if (!recordedByUpdater) {
                             sendDownloadedBroadcast(downloadFrom, downloadTo);
                         }
                         if (isPending) {
@@ -823,23 +823,18 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                     // A download started for another cache file is recorded in that file by
                     // AudioCacheUpdater. The updater's result comes back through
                     // AudioCacheUpdaterReceiver.
-                    if (!isActiveCache) {
-                        // The download belongs to another cache file; let the updater record it there.
-                        final String downloadedTo = intent.getStringExtra("com.wellemex.soyluna.extra.TO_PATH");
-                        if (audioCacheFilename != null && audioCacheFilename.length() > 0
-                                && downloadedTo != null && downloadedTo.length() > 0) {
-                            Intent updaterIntent = new Intent("com.wellemex.soyluna.AudioCacheUpdater.action.SET_DOWNLOADED", null,
-                                    getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // The extras are copied so the updater also receives AUTOPLAY and
-                                // AUTOPLAY_INTENT.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
-                            updaterIntent.putExtra("com.wellemex.soyluna.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                            updaterIntent.putExtra("com.wellemex.soyluna.extra.KEY", downloadFrom);
-                            updaterIntent.putExtra("com.wellemex.soyluna.extra.PATH", downloadedTo);
-                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
+                    if (recordedByUpdater) {
+                        Intent updaterIntent = new Intent("com.wellemex.soyluna.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                                getApplicationContext(), AudioCacheUpdater.class);
+                        if (intent != null) {
+                            // The extras are copied so the updater also receives AUTOPLAY and
+                            // AUTOPLAY_INTENT.
+                            updaterIntent.putExtras(intent.getExtras());
                         }
+                        updaterIntent.putExtra("com.wellemex.soyluna.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+                        updaterIntent.putExtra("com.wellemex.soyluna.extra.KEY", downloadFrom);
+                        updaterIntent.putExtra("com.wellemex.soyluna.extra.PATH", downloadTo);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
                 return;
