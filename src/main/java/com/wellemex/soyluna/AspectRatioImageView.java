@@ -30,16 +30,16 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
 
-        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, Styleables.StyleableAttrs.AspectRatioImageView, defStyle, 0);
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // The first attribute is a bit set. Bit 1 keeps the width and derives the height, bit 2
         // keeps the height and derives the width, and both together (3) fit the image inside both.
-        this.useWidthRatio = ((styledAttrs.getInt(0, 0) & 1) == 1);
-        this.useHeightRatio = ((styledAttrs.getInt(0, 0) & 2) == 2);
+        this.useWidthRatio = ((styledAttrs.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1);
+        this.useHeightRatio = ((styledAttrs.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2);
         // -1 means no reference ancestor, so the size cap is skipped.
-        this.referenceViewId = styledAttrs.getResourceId(2, -1);
-        // Width ratio is read from index 3 and height ratio from index 1; both default to 1.0.
-        this.widthRatio = styledAttrs.getFloat(3, 1f);
-        this.heightRatio = styledAttrs.getFloat(1, 1f);
+        this.referenceViewId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        // Both ratios default to 1.0.
+        this.widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        this.heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         styledAttrs.recycle();
     }
 

@@ -50,10 +50,9 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         // Read the XML
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.StyleableAttrs.SlidingPanel, 0, 0);
-        // Index 0 is the first entry of the SlidingPanel styleable; if the attribute is unset, the
-        // default is 300 ms, the same as the field's initial value.
-        duration = a.getInt(0, 300);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // If the attribute is unset, the default is 300 ms, the same as the field's initial value.
+        duration = a.getInt(R.styleable.SlidingPanel_fadeDuration, 300);
         // Recycle after the last read, because the TypedArray is pooled and must not be used after
         // this point.
         a.recycle();

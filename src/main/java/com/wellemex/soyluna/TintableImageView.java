@@ -54,18 +54,18 @@ public class TintableImageView extends ImageView {
             TintTypedArray a = TintTypedArray.obtainStyledAttributes(
                     context,
                     attrs,
-                    Styleables.StyleableAttrs.TintableImageView,
+                    R.styleable.TintableImageView,
                     defStyleAttr,
                     0);
             try {
                 // Get the underlying tint information
-                int resId = a.getResourceId(0, 0);
+                int resId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
 
                 // A resource reference is resolved through AppCompatResources so that theme-aware
                 // color lists work on older APIs. A literal color goes through getColorStateList.
                 tintList = (resId != 0)
                         ? AppCompatResources.getColorStateList(context, resId)
-                        : a.getColorStateList(0);
+                        : a.getColorStateList(R.styleable.TintableImageView_tint);
 
                 // Apply the tint
                 applyTint();
