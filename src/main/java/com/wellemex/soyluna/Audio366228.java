@@ -2477,7 +2477,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                         // an empty info dialog.
                         if (hasNewHtml(html)) {
                             pendingItem = item;
-                            Audio366228$16 client = new Audio366228$16(this, item);
+                            Audio366228_ShoutcastInfoListener client = new Audio366228_ShoutcastInfoListener(this, item);
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(client);
                             infoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{html});
@@ -2486,7 +2486,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        Audio366228$17 client = new Audio366228$17(this, item);
+                        Audio366228_TrackInfoListener client = new Audio366228_TrackInfoListener(this, item);
                         // Bundled assets are read through a file descriptor. Every other
                         // non-stream item is fetched remotely by its URL.
                         if (item.isAsset()) {
@@ -2511,7 +2511,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                                 // Posted so the dialog is removed after the show call that
                                 // triggered this prepare has finished.
                                 if (handler != null) {
-                                    handler.post(new Audio366228$18(this, item));
+                                    handler.post(new Audio366228_AssetInfoFailedRunnable(this, item));
                                 }
                                 return;
                             }
@@ -2525,7 +2525,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                     // With no pending item there is nothing to fetch, so the progress dialog is
                     // dismissed once the current show finishes.
                     if (handler != null) {
-                        handler.post(new Audio366228$19(this));
+                        handler.post(new Audio366228_ResetTrackInfoRunnable(this));
                     }
                 }
                 break;

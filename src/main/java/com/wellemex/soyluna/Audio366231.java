@@ -2284,7 +2284,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 							pendingItem = infoItem;
 
 							// Callback
-							Audio366231$16 callback = new Audio366231$16(this, infoItem);
+							Audio366231_ShoutcastInfoListener callback = new Audio366231_ShoutcastInfoListener(this, infoItem);
 
 							// Create ShoutcastInfoTask and execute it
 							ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
@@ -2297,7 +2297,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 						// Normal file
 						pendingItem = infoItem;
 
-						Audio366231$17 callback = new Audio366231$17(this, infoItem);
+						Audio366231_TrackInfoListener callback = new Audio366231_TrackInfoListener(this, infoItem);
 
 						// Asset paths are relative to the playlist folder when it is set, e.g.
 						// folder "f" and uri "a.mp3" open "f/a.mp3".
@@ -2317,7 +2317,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 
 								if (handler != null) {
-									handler.post(new Audio366231$18(this, infoItem));
+									handler.post(new Audio366231_AssetInfoFailedRunnable(this, infoItem));
 								}
 							}
 						} else {
@@ -2329,7 +2329,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 						// With no pending item, for example after it was already consumed, the
 						// progress dialog is removed at once.
 						if (handler != null) {
-							handler.post(new Audio366231$19(this));
+							handler.post(new Audio366231_ResetTrackInfoRunnable(this));
 						}
 					}
 				}

@@ -1556,7 +1556,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                         if (isNotLastBadUrl(trackItem.uri)) {
                             gettingTrackItem = trackItem;
 
-                            Audio366233$16 listener = new Audio366233$16(this, trackItem);
+                            Audio366233_ShoutcastInfoListener listener = new Audio366233_ShoutcastInfoListener(this, trackItem);
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{trackItem.uri});
@@ -1566,7 +1566,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                     } else {
                         gettingTrackItem = trackItem;
 
-                        Audio366233$17 listener = new Audio366233$17(this, trackItem);
+                        Audio366233_TrackInfoListener listener = new Audio366233_TrackInfoListener(this, trackItem);
 
                         if (trackItem.isAsset()) {
                             AssetTrackInfoLoader assetLoader = new AssetTrackInfoLoader(listener);
@@ -1590,7 +1590,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                                 gettingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio366233$18(this, trackItem));
+                                    handler.post(new Audio366233_AssetInfoFailedRunnable(this, trackItem));
                                 }
                             }
                         } else {
@@ -1601,7 +1601,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio366233$19(this));
+                        handler.post(new Audio366233_ResetTrackInfoRunnable(this));
                     }
                 }
 

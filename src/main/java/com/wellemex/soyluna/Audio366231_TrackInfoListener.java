@@ -3,13 +3,13 @@ package com.wellemex.soyluna;
   /**
    * Closes dialog 3, fills the track info fields for val$item, then opens dialog 2.
    */
-  final class Audio366231$17
+  final class Audio366231_TrackInfoListener
     implements InfoListener
   {
     final Audio366231 this$0;
     final AudioItem val$item;
 
-    Audio366231$17(Audio366231 paramAudio366231, AudioItem paramAudioItem)
+    Audio366231_TrackInfoListener(Audio366231 paramAudio366231, AudioItem paramAudioItem)
     {
       this.this$0 = paramAudio366231;
       this.val$item = paramAudioItem;

@@ -1,10 +1,10 @@
 package com.wellemex.soyluna;
 
-final class Audio366233$18 implements Runnable {
+final class Audio366233_AssetInfoFailedRunnable implements Runnable {
      final Audio366233 inner;
     final AudioItem item;
 
-     Audio366233$18(final Audio366233 inner, final AudioItem item) {
+     Audio366233_AssetInfoFailedRunnable(final Audio366233 inner, final AudioItem item) {
         this.inner = inner;
         this.item = item;
     }

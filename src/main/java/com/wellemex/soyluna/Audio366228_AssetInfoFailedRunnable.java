@@ -4,13 +4,13 @@ package com.wellemex.soyluna;
    * Shows dialog 2 with only the item's title and description. Unlike $17, showNotice runs before
    * the fields are filled.
    */
-  final class Audio366228$18
+  final class Audio366228_AssetInfoFailedRunnable
     implements Runnable
   {
     final Audio366228 this$0;
     final AudioItem val$item;
 
-    Audio366228$18(Audio366228 paramAudio366228, AudioItem paramAudioItem)
+    Audio366228_AssetInfoFailedRunnable(Audio366228 paramAudio366228, AudioItem paramAudioItem)
     {
       this.this$0 = paramAudio366228;
       this.val$item = paramAudioItem;

@@ -5,12 +5,12 @@ import android.widget.Toast;
   /**
    * Closes dialog 3 and shows a long toast saying track info is unavailable.
    */
-  final class Audio366231$19
+  final class Audio366231_ResetTrackInfoRunnable
     implements Runnable
   {
     final Audio366231 this$0;
 
-    Audio366231$19(Audio366231 paramAudio366231)
+    Audio366231_ResetTrackInfoRunnable(Audio366231 paramAudio366231)
     {
       this.this$0 = paramAudio366231;
     }

@@ -2,10 +2,10 @@ package com.wellemex.soyluna;
 
 import android.widget.Toast;
 
-final class Audio366233$19 implements Runnable {
+final class Audio366233_ResetTrackInfoRunnable implements Runnable {
      final Audio366233 inner;
 
-     Audio366233$19(final Audio366233 inner) {
+     Audio366233_ResetTrackInfoRunnable(final Audio366233 inner) {
         this.inner = inner;
     }
     

@@ -4,13 +4,13 @@ package com.wellemex.soyluna;
    * Shows dialog 2 with only the item's title and description. Unlike $17, showNotice runs before
    * the fields are filled.
    */
-  final class Audio366231$18
+  final class Audio366231_AssetInfoFailedRunnable
     implements Runnable
   {
     final Audio366231 this$0;
     final AudioItem val$item;
 
-    Audio366231$18(Audio366231 paramAudio366231, AudioItem paramAudioItem)
+    Audio366231_AssetInfoFailedRunnable(Audio366231 paramAudio366231, AudioItem paramAudioItem)
     {
       this.this$0 = paramAudio366231;
       this.val$item = paramAudioItem;

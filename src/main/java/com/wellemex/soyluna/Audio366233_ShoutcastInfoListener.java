@@ -1,10 +1,10 @@
 package com.wellemex.soyluna;
 
-final class Audio366233$16 implements ShoutcastInfoTask.Listener {
+final class Audio366233_ShoutcastInfoListener implements ShoutcastInfoTask.Listener {
      final Audio366233 inner;
     final AudioItem coverArtTaskAudioItem;
 
-     Audio366233$16(final Audio366233 audio366233, final AudioItem audioItem) {
+     Audio366233_ShoutcastInfoListener(final Audio366233 audio366233, final AudioItem audioItem) {
         this.inner = audio366233;
         this.coverArtTaskAudioItem = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.wellemex.soyluna;
 
-final class Audio366233$17 implements InfoListener {
+final class Audio366233_TrackInfoListener implements InfoListener {
      final Audio366233 inner;
     final AudioItem item;
 
-     Audio366233$17(final Audio366233 inner, final AudioItem item) {
+     Audio366233_TrackInfoListener(final Audio366233 inner, final AudioItem item) {
         this.inner = inner;
         this.item = item;
     }

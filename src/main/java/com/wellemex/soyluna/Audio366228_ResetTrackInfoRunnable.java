@@ -5,12 +5,12 @@ import android.widget.Toast;
   /**
    * Closes dialog 3 and shows a long toast saying track info is unavailable.
    */
-  final class Audio366228$19
+  final class Audio366228_ResetTrackInfoRunnable
     implements Runnable
   {
     final Audio366228 this$0;
 
-    Audio366228$19(Audio366228 paramAudio366228)
+    Audio366228_ResetTrackInfoRunnable(Audio366228 paramAudio366228)
     {
       this.this$0 = paramAudio366228;
     }

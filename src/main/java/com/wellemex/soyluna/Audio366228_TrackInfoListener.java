@@ -3,13 +3,13 @@ package com.wellemex.soyluna;
   /**
    * Closes dialog 3, fills the track info fields for val$item, then opens dialog 2.
    */
-  final class Audio366228$17
+  final class Audio366228_TrackInfoListener
     implements InfoListener
   {
     final Audio366228 this$0;
     final AudioItem val$item;
 
-    Audio366228$17(Audio366228 paramAudio366228, AudioItem paramAudioItem)
+    Audio366228_TrackInfoListener(Audio366228 paramAudio366228, AudioItem paramAudioItem)
     {
       this.this$0 = paramAudio366228;
       this.val$item = paramAudioItem;

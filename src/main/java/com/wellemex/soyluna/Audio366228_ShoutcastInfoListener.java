@@ -3,15 +3,15 @@ package com.wellemex.soyluna;
   /**
    * Forwards track results for val$item to populateTrackInfo on this$0.
    */
-  final class Audio366231$16
+  final class Audio366228_ShoutcastInfoListener
     implements ShoutcastInfoTask.Listener
   {
-    final Audio366231 this$0;
+    final Audio366228 this$0;
     final AudioItem val$item;
 
-    Audio366231$16(Audio366231 paramAudio366231, AudioItem paramAudioItem)
+    Audio366228_ShoutcastInfoListener(Audio366228 paramAudio366228, AudioItem paramAudioItem)
     {
-      this.this$0 = paramAudio366231;
+      this.this$0 = paramAudio366228;
       this.val$item = paramAudioItem;
     }
 
@@ -24,10 +24,9 @@ package com.wellemex.soyluna;
     @Override
     public final void onStatus(String paramString, int paramInt)
     {
-      // Only status codes -3 and -1 store the string in lastFailedUrl. Every other code is
-      // ignored.
+      // Only status codes -3 and -1 store the string in lastBadHtml. Every other code is ignored.
       if ((paramInt != -3) && (paramInt != -1))
         return;
-      this.this$0.lastFailedUrl = paramString;
+      this.this$0.lastBadHtml = paramString;
     }
   }
