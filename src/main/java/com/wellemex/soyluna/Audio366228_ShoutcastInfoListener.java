@@ -1,32 +1,32 @@
 package com.wellemex.soyluna;
 
   /**
-   * Forwards track results for val$item to populateTrackInfo on this$0.
+   * Forwards track results for the item to showTrackInfo on the activity.
    */
   final class Audio366228_ShoutcastInfoListener
     implements ShoutcastInfoTask.Listener
   {
-    final Audio366228 this$0;
-    final AudioItem val$item;
+    final Audio366228 activity;
+    final AudioItem item;
 
-    Audio366228_ShoutcastInfoListener(Audio366228 paramAudio366228, AudioItem paramAudioItem)
+    Audio366228_ShoutcastInfoListener(Audio366228 activity, AudioItem item)
     {
-      this.this$0 = paramAudio366228;
-      this.val$item = paramAudioItem;
+      this.activity = activity;
+      this.item = item;
     }
 
     @Override
-    public final void onTrackResult(TrackInfo2 paramTrackInfo2)
+    public final void onTrackResult(TrackInfo2 info)
     {
-      this.this$0.showTrackInfo(this.val$item, paramTrackInfo2);
+      this.activity.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onStatus(String paramString, int paramInt)
+    public final void onStatus(String url, int code)
     {
       // Only status codes -3 and -1 store the string in lastBadHtml. Every other code is ignored.
-      if ((paramInt != -3) && (paramInt != -1))
+      if ((code != -3) && (code != -1))
         return;
-      this.this$0.lastBadHtml = paramString;
+      this.activity.lastBadHtml = url;
     }
   }

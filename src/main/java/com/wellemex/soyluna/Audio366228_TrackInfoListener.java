@@ -1,46 +1,46 @@
 package com.wellemex.soyluna;
 
   /**
-   * Closes dialog 3, fills the track info fields for val$item, then opens dialog 2.
+   * Closes dialog 3, fills the track info fields for the item, then opens dialog 2.
    */
   final class Audio366228_TrackInfoListener
     implements InfoListener
   {
-    final Audio366228 this$0;
-    final AudioItem val$item;
+    final Audio366228 activity;
+    final AudioItem item;
 
-    Audio366228_TrackInfoListener(Audio366228 paramAudio366228, AudioItem paramAudioItem)
+    Audio366228_TrackInfoListener(Audio366228 activity, AudioItem item)
     {
-      this.this$0 = paramAudio366228;
-      this.val$item = paramAudioItem;
+      this.activity = activity;
+      this.item = item;
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo paramTrackInfo)
+    public final void onInfoLoaded(TrackInfo info)
     {
-      this.this$0.removeDialog(3);
-      this.this$0.infoTask = null;
-      this.this$0.pendingItem = null;
-      this.this$0.trackInfoTitle = this.val$item.title;
-      if (paramTrackInfo != null)
+      this.activity.removeDialog(3);
+      this.activity.infoTask = null;
+      this.activity.pendingItem = null;
+      this.activity.trackInfoTitle = this.item.title;
+      if (info != null)
       {
-        this.this$0.trackInfoArtist = paramTrackInfo.artist;
-        this.this$0.trackInfoAlbum = paramTrackInfo.album;
-        this.this$0.trackInfoYear = paramTrackInfo.year;
+        this.activity.trackInfoArtist = info.artist;
+        this.activity.trackInfoAlbum = info.album;
+        this.activity.trackInfoYear = info.year;
       }
       else
       {
         // A null result still shows the dialog, with artist, album and year blank rather than
         // null.
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
       }
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.trackInfoScrollY = 0;
-      // trackInfoReady is set after setTrackInfoView and before the notice and dialog 2 show.
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.trackInfoScrollY = 0;
+      // showingTrackInfo is set just before dialog 2 shows.
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
     }
   }

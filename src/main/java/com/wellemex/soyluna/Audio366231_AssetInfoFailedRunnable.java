@@ -1,35 +1,34 @@
 package com.wellemex.soyluna;
 
   /**
-   * Shows dialog 2 with only the item's title and description. Unlike $17, showNotice runs before
-   * the fields are filled.
+   * Shows dialog 2 with only the item's title and description.
    */
   final class Audio366231_AssetInfoFailedRunnable
     implements Runnable
   {
-    final Audio366231 this$0;
-    final AudioItem val$item;
+    final Audio366231 activity;
+    final AudioItem item;
 
-    Audio366231_AssetInfoFailedRunnable(Audio366231 paramAudio366231, AudioItem paramAudioItem)
+    Audio366231_AssetInfoFailedRunnable(Audio366231 activity, AudioItem item)
     {
-      this.this$0 = paramAudio366231;
-      this.val$item = paramAudioItem;
+      this.activity = activity;
+      this.item = item;
     }
 
     @Override
     public final void run()
     {
-      this.this$0.removeDialog(3);
-      this.this$0.pendingTask = null;
-      this.this$0.pendingItem = null;
-      this.this$0.trackInfoTitle = this.val$item.title;
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.trackInfoScrollY = 0;
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.activity.removeDialog(3);
+      this.activity.pendingTask = null;
+      this.activity.pendingItem = null;
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.trackInfoScrollY = 0;
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
     }
   }

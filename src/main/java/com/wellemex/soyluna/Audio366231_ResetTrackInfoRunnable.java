@@ -8,17 +8,17 @@ import android.widget.Toast;
   final class Audio366231_ResetTrackInfoRunnable
     implements Runnable
   {
-    final Audio366231 this$0;
+    final Audio366231 activity;
 
-    Audio366231_ResetTrackInfoRunnable(Audio366231 paramAudio366231)
+    Audio366231_ResetTrackInfoRunnable(Audio366231 activity)
     {
-      this.this$0 = paramAudio366231;
+      this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-      this.this$0.removeDialog(3);
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      this.activity.removeDialog(3);
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }

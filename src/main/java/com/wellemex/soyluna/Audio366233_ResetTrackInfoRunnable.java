@@ -3,18 +3,18 @@ package com.wellemex.soyluna;
 import android.widget.Toast;
 
 final class Audio366233_ResetTrackInfoRunnable implements Runnable {
-     final Audio366233 inner;
+     final Audio366233 activity;
 
-     Audio366233_ResetTrackInfoRunnable(final Audio366233 inner) {
-        this.inner = inner;
+     Audio366233_ResetTrackInfoRunnable(final Audio366233 activity) {
+        this.activity = activity;
     }
     
     @Override
     public final void run() {
         // Removes dialog 3, as the other lookup outcomes do, then shows the failure toast.
-        inner.removeDialog(3);
+        activity.removeDialog(3);
         Toast.makeText(
-        		inner,
+        		activity,
                 R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG)
         	.show();

@@ -1,18 +1,18 @@
 package com.wellemex.soyluna;
 
 final class Audio366233_ShoutcastInfoListener implements ShoutcastInfoTask.Listener {
-     final Audio366233 inner;
-    final AudioItem coverArtTaskAudioItem;
+     final Audio366233 activity;
+    final AudioItem item;
 
-     Audio366233_ShoutcastInfoListener(final Audio366233 audio366233, final AudioItem audioItem) {
-        this.inner = audio366233;
-        this.coverArtTaskAudioItem = audioItem;
+     Audio366233_ShoutcastInfoListener(final Audio366233 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
-    public final void onTrackResult(final TrackInfo2 tir) {
+    public final void onTrackResult(final TrackInfo2 info) {
         // Hands the result to the activity together with the item this listener was created for.
-        this.inner.showTrackInfo( this.coverArtTaskAudioItem, tir);
+        this.activity.showTrackInfo( this.item, info);
     }
     
     @Override
@@ -21,7 +21,7 @@ final class Audio366233_ShoutcastInfoListener implements ShoutcastInfoTask.Liste
         switch (errorCode) {
             case -1:
             case -3: {
-            	inner.lastBadUrl = url;
+            	activity.lastBadUrl = url;
                 break;
             }
         }
