@@ -81,9 +81,9 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
     private static final String TRACK_INFO_SHOUTCAST_STATE_NAME = "TrackInfoShoutcast";
     private static final String TRACK_INFO_DESCRIPTION_STATE_NAME = "TrackInfoDescription";
     /**
-     * Key under which lastBadHtml is saved and restored.
+     * Key under which lastBadUrl is saved and restored.
      */
-    private static final String TRACK_HTML_STATE_NAME = "LastBad7Html";
+    private static final String TRACK_BAD_URL_STATE_NAME = "LastBad7Html";
     private static final String TRACK_INFO_ITEM_STATE_NAME = "GettingTrackInfo";
     private static final String STATUS_TEXT_STATE_NAME = "StatusText";
     private static final String REFRESH_SPINNER_ACTIVE_STATE_NAME = "StartProgressWhenActionReady";
@@ -197,7 +197,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
      * A stream URL equal to this skips the info fetch in onPrepareDialog. It is saved across
      * recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private View trackInfoView;
 
     /**
@@ -1515,7 +1515,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean(TRACK_INFO_SHOWING_STATE_NAME);
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString(TRACK_HTML_STATE_NAME);
+            lastBadUrl = savedInstanceState.getString(TRACK_BAD_URL_STATE_NAME);
             pendingItem = (AudioItem)savedInstanceState.getParcelable(TRACK_INFO_ITEM_STATE_NAME);
             if (pendingItem != null) {
                 // A saved pending item means a fetch was under way, which counts as track info
@@ -2472,15 +2472,15 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.source.isStream()) {
                         // Only fetch stream info if the page didn't fail before
-                        String html = item.uri;
-                        // A stream whose URL equals lastBadHtml gets no fetch and goes straight to
+                        String url = item.uri;
+                        // A stream whose URL equals lastBadUrl gets no fetch and goes straight to
                         // an empty info dialog.
-                        if (hasNewHtml(html)) {
+                        if (hasNewUrl(url)) {
                             pendingItem = item;
                             Audio366228_ShoutcastInfoListener client = new Audio366228_ShoutcastInfoListener(this, item);
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(client);
                             infoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{html});
+                            shoutcastTask.execute(new String[]{url});
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
@@ -2577,18 +2577,18 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                     // only while showingTrackInfo is true.
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    hasNewUrl(item.uri);
                 }
             });
         }
     }
 
     /**
-     * True only for a non-null URL that differs from lastBadHtml. A null URL never triggers a
+     * True only for a non-null URL that differs from lastBadUrl. A null URL never triggers a
      * fetch.
      */
-    private boolean hasNewHtml(String html) {
-        return (html != null && html.equals(lastBadHtml) == false);
+    private boolean hasNewUrl(String url) {
+        return (url != null && url.equals(lastBadUrl) == false);
     }
 
     /* Button event handling */
@@ -2773,7 +2773,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             savedInstanceState.putParcelable(TRACK_INFO_ITEM_STATE_NAME, pendingItem);
         }
-        savedInstanceState.putString(TRACK_HTML_STATE_NAME, lastBadHtml);
+        savedInstanceState.putString(TRACK_BAD_URL_STATE_NAME, lastBadUrl);
 
         savedInstanceState.putBoolean(TRACK_INFO_SHOWING_STATE_NAME, showingTrackInfo);
         // The scroll offset is refreshed only while the info dialog is showing. Otherwise the

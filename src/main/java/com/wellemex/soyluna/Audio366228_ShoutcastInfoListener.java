@@ -24,9 +24,9 @@ package com.wellemex.soyluna;
     @Override
     public final void onStatus(String url, int code)
     {
-      // Only status codes -3 and -1 store the string in lastBadHtml. Every other code is ignored.
+      // Only status codes -3 and -1 store the string in lastBadUrl. Every other code is ignored.
       if ((code != -3) && (code != -1))
         return;
-      this.activity.lastBadHtml = url;
+      this.activity.lastBadUrl = url;
     }
   }

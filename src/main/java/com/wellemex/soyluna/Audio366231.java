@@ -99,7 +99,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 	private static final String BUNDLE_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
 	private static final String BUNDLE_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
 	private static final String BUNDLE_GETTING_TRACK_INFO = "GettingTrackInfo";
-	private static final String BUNDLE_BAD_HTML = "LastBad7Html";
+	private static final String BUNDLE_BAD_URL = "LastBad7Html";
 	private static final String BUNDLE_START_PROGRESS_IN_ON_CREATE_OPTIONS_MENU = "StartProgressWhenActionReady";
 	private static final String BUNDLE_NEED_REFRESH_ACTION = "NeedRefreshAction";
 	private static final String BUNDLE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
@@ -754,7 +754,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Saved and restored under BUNDLE_BAD_HTML, so it survives recreation.
+	 * Saved and restored under BUNDLE_BAD_URL, so it survives recreation.
 	 */
 	volatile String lastFailedUrl;
 
@@ -1791,7 +1791,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
-			lastFailedUrl = savedInstanceState.getString(BUNDLE_BAD_HTML);
+			lastFailedUrl = savedInstanceState.getString(BUNDLE_BAD_URL);
 			pendingItem = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
 			if (pendingItem != null) {
 				gettingTrackInfo = true;
@@ -2460,7 +2460,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			outState.putParcelable(BUNDLE_GETTING_TRACK_INFO, pendingItem);
 		}
-		outState.putString(BUNDLE_BAD_HTML, lastFailedUrl);
+		outState.putString(BUNDLE_BAD_URL, lastFailedUrl);
 
 		outState.putBoolean(BUNDLE_SHOWING_TRACK_INFO, showingTrackInfo);
 		// Takes the live scroll offset so a recreated dialog reopens at the same place.
