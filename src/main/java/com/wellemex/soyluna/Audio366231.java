@@ -123,7 +123,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 	 * 24 * 60 * 60 * 1000 = 86,400,000 ms, used as the maximum age of the cached playlist.
 	 */
 	private static final long ONE_DAY_IN_MILLISECONDS = 86400000L;
-	private static final int DEFAULT_COLOR = -536870913;
+	private static final int DEFAULT_COLOR = 0xDFFFFFFF;
 
 	private static final String EXTRA_TRACK_INDEX = "com.wellemex.soyluna.extra.TRACK_INDEX";
 	private static final String EXTRA_PLAYER_TYPE = "com.wellemex.soyluna.extra.PLAYER_TYPE";
@@ -153,7 +153,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 	private Playlist playlist;
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
-	private AudioCacheObserver pendingPlayerTask;
+	private AudioCacheObserver cacheBinding;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int accentColor = DEFAULT_COLOR;
@@ -192,14 +192,14 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private boolean playlistExpandable;
-	private boolean pendingRefresh;
+	private boolean autoPlayPending;
 	private boolean configurationRetained;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView titleView;
 	private BlinkHelper blinker;
-	private boolean titleBlinkOn = false;
+	private boolean blinkVisible = false;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private final Handler handler = new Handler();
@@ -210,7 +210,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 	private View trackInfoView;
 
-	private static AndromoActivity.ThemeChecker parentReachability = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
 	private static boolean flagEnabled = true;
 
 	public Audio366231() {
@@ -221,8 +221,8 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 			public final void run() {
 				// When paused, blink the time view
 				if (currentTimeView != null) {
-					currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-					titleBlinkOn = !titleBlinkOn;
+					currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+					blinkVisible = !blinkVisible;
 				}
 			}
 		});
@@ -282,11 +282,11 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 					if (autoPlayTrack >= 0) {
 						playTrack(autoPlayTrack);
 						autoPlayTrack = -1;
-						pendingRefresh = false;
+						autoPlayPending = false;
 					} else {
-						if (pendingRefresh) {
+						if (autoPlayPending) {
 							playTrack(0);
-							pendingRefresh = false;
+							autoPlayPending = false;
 						}
 					}
 				}
@@ -297,7 +297,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 			}
 
 			@Override
-			public final void onServiceDisconnected(ComponentName arg0) {
+			public final void onServiceDisconnected(ComponentName className) {
 				serviceBound = false;
 			}
 		};
@@ -317,11 +317,10 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 			}
 
 			@Override
-			public final void onServiceDisconnected(ComponentName arg0) {
+			public final void onServiceDisconnected(ComponentName className) {
 				cacheBound = false;
-				// A lost cache connection drops the task waiting on it, so it is never resumed
-				// against a dead service.
-				pendingPlayerTask = null;
+				// A lost cache connection drops the observer bound to it.
+				cacheBinding = null;
 			}
 		};
 
@@ -1065,7 +1064,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playlist != null) {
-			// Without a connected service nothing is played here; autoPlayTrack and pendingRefresh
+			// Without a connected service nothing is played here; autoPlayTrack and autoPlayPending
 			// are kept for onServiceConnected.
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
@@ -1076,17 +1075,17 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
-				} else if (pendingRefresh) {
+				} else if (autoPlayPending) {
 					boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
 					if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) {
 						playTrack(0);
 					}
 				} else {
-					// Returning here leaves pendingRefresh unchanged because there was nothing to
+					// Returning here leaves autoPlayPending unchanged because there was nothing to
 					// act on.
 					return;
 				}
-				pendingRefresh = false;
+				autoPlayPending = false;
 			}
 		}
 	}
@@ -1343,7 +1342,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentReachability.isTheme(this, "material");
+		return themeChecker.isTheme(this, "material");
 	}
 
 	@Override
@@ -1820,7 +1819,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
-		pendingRefresh = false;
+		autoPlayPending = false;
 		// While the manager is already loading or expanding, no second request is started; its
 		// broadcast later delivers the playlist.
 		if (!Audio366231_PlaylistManager.isLoadingOrExpanding(this)) {
