@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -79,7 +78,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         CacheSettings.init(getApplicationContext());
         setContentView();
         if (isToolbarEnabled()) {
-            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+            setSupportActionBar(findViewById(R.id.toolbar));
             if (isParentReachable() && getParentClassNamesArray().length > 0) {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }

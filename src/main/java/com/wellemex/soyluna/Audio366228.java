@@ -621,7 +621,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -630,7 +630,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -639,7 +639,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -654,7 +654,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
         // Show the pause button only while this playlist is playing
         boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -664,7 +664,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -858,7 +858,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -877,7 +877,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        final ImageView repeatImage = (ImageView) this.findViewById(R.id.indicator_repeat);
+        final ImageView repeatImage = this.findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             switch (mode) {
                 case OFF:
@@ -1050,7 +1050,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         // Set controls state and show currently playing track, if any
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1288,39 +1288,39 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
 
         // Playback controls and times take the lit color. The two mode indicators take the unlit
         // color until their update methods re-tint them.
-        ImageView play = (ImageView) this.findViewById(R.id.play);
+        ImageView play = this.findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(shuffleOnColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) this.findViewById(R.id.pause);
+        ImageView pause = this.findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(shuffleOnColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView track_title = (TextView) this.findViewById(R.id.track_title);
+        TextView track_title = this.findViewById(R.id.track_title);
         if (track_title != null) {
             track_title.setTextColor(shuffleOnColor);
         }
-        TextView time_current = (TextView) this.findViewById(R.id.time_current);
+        TextView time_current = this.findViewById(R.id.time_current);
         if (time_current != null) {
             time_current.setTextColor(shuffleOnColor);
         }
-        ImageView prev = (ImageView) this.findViewById(R.id.prev);
+        ImageView prev = this.findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(shuffleOnColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) this.findViewById(R.id.next);
+        ImageView next = this.findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(shuffleOnColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView indicator_shuffle = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        ImageView indicator_shuffle = this.findViewById(R.id.indicator_shuffle);
         if (indicator_shuffle != null) {
             indicator_shuffle.setColorFilter(offColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView indicator_repeat = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView indicator_repeat = this.findViewById(R.id.indicator_repeat);
         if (indicator_repeat != null) {
             indicator_repeat.setColorFilter(offColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView time_total = (TextView) this.findViewById(R.id.time_total);
+        TextView time_total = this.findViewById(R.id.time_total);
         if (time_total != null) {
             time_total.setTextColor(shuffleOnColor);
         }
@@ -1453,7 +1453,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio366228_activity_title);
 
         // Inflate the control view so it's ready to show when the time comes
-        final ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        final ViewStub controlsStub = findViewById(R.id.music_controls);
         // NO_ID leaves the inflated root with the id from its own layout.
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
@@ -1467,38 +1467,38 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
 
         // Set up control view
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        final ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
 		// Set up list
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// The layout must contain the recycler. Later code uses recyclerView without null checks.
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -1608,7 +1608,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
 		// Display an advertisement
-		LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout ll = findViewById(R.id.contentAdLayout);
 		AdsHelper.loadContentAd(this, ll);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1623,7 +1623,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout ll = findViewById(R.id.contentAdLayout);
         AdsHelper.loadContentAd(Audio366228.this, ll);
     }
 
@@ -1799,7 +1799,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -2315,13 +2315,13 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                 // Fill in the track info just before it's shown
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
-                        TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        TextView textView = trackInfoView.findViewById(R.id.title_text);
                         if (textView != null) {
                             textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                         }
-                        View artistHeadingView = (View) trackInfoView.findViewById(R.id.artist_heading);
-                        View artistLineView = (View) trackInfoView.findViewById(R.id.artist_line);
-                        TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+                        View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+                        TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             // Show the artist fields
                             if (artistHeadingView != null) {
@@ -2346,9 +2346,9 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                                 artistTextView.setVisibility(View.GONE);
                             }
                         }
-                        View albumHeadingView = (View) trackInfoView.findViewById(R.id.album_heading);
-                        View albumLineView = (View) trackInfoView.findViewById(R.id.album_line);
-                        TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+                        View albumLineView = trackInfoView.findViewById(R.id.album_line);
+                        TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (albumHeadingView != null) {
                                 albumHeadingView.setVisibility(View.VISIBLE);
@@ -2372,9 +2372,9 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                                 albumTextView.setVisibility(View.GONE);
                             }
                         }
-                        View yearHeadingView = (View) trackInfoView.findViewById(R.id.year_heading);
-                        View yearLineView = (View) trackInfoView.findViewById(R.id.year_line);
-                        TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+                        View yearLineView = trackInfoView.findViewById(R.id.year_line);
+                        TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (yearHeadingView != null) {
                                 yearHeadingView.setVisibility(View.VISIBLE);
@@ -2398,9 +2398,9 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                                 yearTextView.setVisibility(View.GONE);
                             }
                         }
-                        View shoutcastHeadingView = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                        View shoutcastLineView = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-                        TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                        View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                        TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (shoutcastHeadingView != null) {
                                 shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -2424,9 +2424,9 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                                 shoutcastTextView.setVisibility(View.GONE);
                             }
                         }
-                        View descriptionHeadingView = (View) trackInfoView.findViewById(R.id.description_heading);
-                        View descriptionLineView = (View) trackInfoView.findViewById(R.id.description_line);
-                        TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+                        View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+                        TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (descriptionHeadingView != null) {
                                 descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -2437,7 +2437,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                             if (descriptionTextView != null) {
                                 descriptionTextView.setText(trackInfoDescription);
                                 descriptionTextView.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     // Posted so the scroll is applied after the dialog has laid
                                     // out its content. A scrollTo before layout has no content to
@@ -2861,7 +2861,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

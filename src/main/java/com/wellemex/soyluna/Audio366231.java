@@ -1866,7 +1866,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdsHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdsHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1964,7 +1964,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdsHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdsHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**

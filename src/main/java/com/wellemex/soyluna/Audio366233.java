@@ -937,7 +937,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio366233_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -953,7 +953,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -961,38 +961,38 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
@@ -1102,7 +1102,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdsHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1206,7 +1206,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 
         AdsHelper.loadContentAd(this, adLayout);
     }
@@ -1365,7 +1365,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                     TextView text;
                     View divider;
 
-                    text = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    text = trackInfoView.findViewById(R.id.title_text);
                     if (text != null) {
                         // An empty or null title shows track_has_no_title.
                         text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
@@ -1374,7 +1374,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
 
                     divider = trackInfoView.findViewById(R.id.artist_heading);
                     View divider2 = trackInfoView.findViewById(R.id.artist_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    text = trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (divider != null) {
@@ -1405,7 +1405,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
 
                     divider = trackInfoView.findViewById(R.id.album_heading);
                     divider2 = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    text = trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (divider != null) {
@@ -1436,7 +1436,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
 
                     divider = trackInfoView.findViewById(R.id.year_heading);
                     divider2 = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    text = trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (divider != null) {
@@ -1467,7 +1467,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
 
                     divider = trackInfoView.findViewById(R.id.shoutcast_heading);
                     divider2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (divider != null) {
@@ -1498,7 +1498,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
 
                     divider = trackInfoView.findViewById(R.id.description_heading);
                     divider2 = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    text = trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (divider != null) {
@@ -1513,7 +1513,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                             text.setText(trackInfoDescription);
                             text.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                             if (scrollView != null)
                             {
@@ -1937,7 +1937,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
 
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
@@ -1987,39 +1987,39 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
             this.inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.resolveStyle(this, resourceId), this.activeColor);
         }
 
-        ImageView img = (ImageView) findViewById(R.id.play);
+        ImageView img = findViewById(R.id.play);
         if (img != null) {
             img.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        img = (ImageView) findViewById(R.id.pause);
+        img = findViewById(R.id.pause);
         if (img != null) {
             img.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null) {
             text.setTextColor(this.activeColor);
         }
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null) {
             text.setTextColor(this.activeColor);
         }
-        img = (ImageView) findViewById(R.id.prev);
+        img = findViewById(R.id.prev);
         if (img != null) {
             img.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        img = (ImageView) findViewById(R.id.next);
+        img = findViewById(R.id.next);
         if (img != null) {
             img.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        img = (ImageView) findViewById(R.id.indicator_shuffle);
+        img = findViewById(R.id.indicator_shuffle);
         if (img != null) {
             img.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        img = (ImageView) findViewById(R.id.indicator_repeat);
+        img = findViewById(R.id.indicator_repeat);
         if (img != null) {
             img.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null) {
             text.setTextColor(this.activeColor);
         }
@@ -2337,7 +2337,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
      * plays this playlist. Otherwise everything resets to 0:00 and no_track, and the blink stops.
      */
     private void refreshControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -2664,7 +2664,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
      */
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -2806,7 +2806,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -2821,7 +2821,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -2936,7 +2936,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
         playing = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2944,7 +2944,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -2957,7 +2957,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
      * Unknown modes draw as OFF.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        final ImageView view = ((ImageView) findViewById(R.id.indicator_repeat));
+        final ImageView view = findViewById(R.id.indicator_repeat);
 
         if (view != null) {
             final Resources current = getResources();
@@ -2989,7 +2989,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE tints with activeColor. Any other mode restores the plain icon, tinted inactive.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        final ImageButton button = ((ImageButton) findViewById(R.id.indicator_shuffle));
+        final ImageButton button = findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
             final Resources current = getResources();
@@ -3340,7 +3340,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         // onStop clears the seek bar reference, so it may need finding again here.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {
