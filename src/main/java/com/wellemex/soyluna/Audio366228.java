@@ -1938,33 +1938,33 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
             {
-                String siteUrl0 = "";
+                String shareText = "";
                 // Share text comes from the service's current track and URL first, then from this
                 // playlist's current item, and finally from the fallback text.
                 if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
-                        siteUrl0 = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item0 = audioService.getCurrentItem();
-                    if (item0 != null && item0.showsUrl()) {
-                        if (siteUrl0.length() > 0) {
-                            siteUrl0 += " ";
+                    AudioItem serviceItem = audioService.getCurrentItem();
+                    if (serviceItem != null && serviceItem.showsUrl()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        siteUrl0 += item0.uri;
+                        shareText += serviceItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    siteUrl0 = buildNowPlayingText(playlist.getCurrentItem());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                if (siteUrl0.length() == 0) {
-                    siteUrl0 = getString(R.string.listening_to,
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to,
                             ShareTextBuilder.getFallbackText(Audio366228.this, accentColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, siteUrl0);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(sendIntent);
                 handled = true;
                 break;

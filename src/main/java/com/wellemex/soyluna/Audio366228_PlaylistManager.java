@@ -102,7 +102,7 @@ public class Audio366228_PlaylistManager
   {
     this.status = status;
     // commit writes synchronously, so a following readStatus sees the new value.
-    SharedPreferences sharedPreferences = getSharedPreferences("com.wellemex.soyluna.Audio366228.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.wellemex.soyluna.Audio366228.PlaylistManager", MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -130,11 +130,11 @@ public class Audio366228_PlaylistManager
       {
         this.playlistIo.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.wellemex.soyluna.Audio366228.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.wellemex.soyluna.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.sendBroadcast(localIntent);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction("com.wellemex.soyluna.Audio366228.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        savedIntent.addCategory("android.intent.category.DEFAULT");
+        savedIntent.putExtra("com.wellemex.soyluna.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(savedIntent);
       }
       catch (IOException ioe)
       {
@@ -174,7 +174,7 @@ public class Audio366228_PlaylistManager
 
   static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.wellemex.soyluna.Audio366228.PlaylistManager", 0);
+    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.wellemex.soyluna.Audio366228.PlaylistManager", MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS")))
     {
       // valueOf throws if the stored name is not a PlaylistStatus constant; setStatus only stores
@@ -280,24 +280,24 @@ public class Audio366228_PlaylistManager
         {
           if (playlistLoaded != null)
           {
-            Intent localIntent1 = new Intent();
-            localIntent1.setAction("com.wellemex.soyluna.Audio366228.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntent1.addCategory("android.intent.category.DEFAULT");
+            Intent loadedIntent = new Intent();
+            loadedIntent.setAction("com.wellemex.soyluna.Audio366228.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            loadedIntent.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = playlistLoaded;
-            localIntent1.putExtra("com.wellemex.soyluna.PlaylistManager.extra.FILENAME", filename);
-            localIntent1.putExtra("com.wellemex.soyluna.PlaylistManager.extra.PLAYLIST_ID", playlistLoaded.id);
-            this.broadcastManager.sendBroadcast(localIntent1);
+            loadedIntent.putExtra("com.wellemex.soyluna.PlaylistManager.extra.FILENAME", filename);
+            loadedIntent.putExtra("com.wellemex.soyluna.PlaylistManager.extra.PLAYLIST_ID", playlistLoaded.id);
+            this.broadcastManager.sendBroadcast(loadedIntent);
           }
         }
         else
         {
           // Reached on stale, not found, read error or failed load. The STATUS extra tells which.
-          Intent localIntent2 = new Intent();
-          localIntent2.setAction("com.wellemex.soyluna.Audio366228.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent2.addCategory("android.intent.category.DEFAULT");
-          localIntent2.putExtra("com.wellemex.soyluna.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent2.putExtra("com.wellemex.soyluna.PlaylistManager.extra.FILENAME", filename);
-          this.broadcastManager.sendBroadcast(localIntent2);
+          Intent notLoadedIntent = new Intent();
+          notLoadedIntent.setAction("com.wellemex.soyluna.Audio366228.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+          notLoadedIntent.putExtra("com.wellemex.soyluna.PlaylistManager.extra.STATUS", this.status.name());
+          notLoadedIntent.putExtra("com.wellemex.soyluna.PlaylistManager.extra.FILENAME", filename);
+          this.broadcastManager.sendBroadcast(notLoadedIntent);
         }
       }
       else if ("com.wellemex.soyluna.Audio366228.PlaylistManager.action.EXPAND".equals(action))
@@ -360,12 +360,12 @@ public class Audio366228_PlaylistManager
             AudioService.onPlaylistExpanded(playlist);
             if (playlist != null)
             {
-              Intent localIntent1 = new Intent();
-              localIntent1.setAction("com.wellemex.soyluna.Audio366228.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent1.addCategory("android.intent.category.DEFAULT");
+              Intent expandedIntent = new Intent();
+              expandedIntent.setAction("com.wellemex.soyluna.Audio366228.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              expandedIntent.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = playlist;
-              localIntent1.putExtra("com.wellemex.soyluna.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              this.broadcastManager.sendBroadcast(localIntent1);
+              expandedIntent.putExtra("com.wellemex.soyluna.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              this.broadcastManager.sendBroadcast(expandedIntent);
             }
             // The save runs after the EXPANDED broadcast. A failed save leaves status ERROR_SAVING
             // even though expansion succeeded.

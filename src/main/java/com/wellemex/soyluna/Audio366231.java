@@ -828,7 +828,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 				// The identity check compares against the activity's playlist field. When called
 				// from PlaylistManagerReceiver that field already holds newPlaylist, so a service
 				// sharing that very instance skips the index carry-over.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}

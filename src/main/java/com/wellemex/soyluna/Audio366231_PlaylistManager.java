@@ -294,30 +294,30 @@ public class Audio366231_PlaylistManager extends IntentService {
 					{
 						if ( loaded != null ) {
 							if ( loaded != null ) {
-								Intent intent2 = new Intent(  );
-								intent2.setAction( PLAYLIST_LOADED_BROADCAST );
-								intent2.addCategory( Intent.CATEGORY_DEFAULT );
+								Intent loadedIntent = new Intent(  );
+								loadedIntent.setAction( PLAYLIST_LOADED_BROADCAST );
+								loadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
 								// Stored before broadcasting, so receivers calling
 								// getCurrentPlaylist see it.
 								currentPlaylist = loaded;
-								intent2.putExtra( EXTRA_FILENAME,
+								loadedIntent.putExtra( EXTRA_FILENAME,
 										filename );
-								intent2.putExtra( EXTRA_PLAYLIST_ID,
+								loadedIntent.putExtra( EXTRA_PLAYLIST_ID,
 										loaded.id );
-								broadcastManager.sendBroadcast( intent2 );
+								broadcastManager.sendBroadcast( loadedIntent );
 							}
 						}
 						else {
 							// Carries the current status, so receivers can tell STALE from
 							// NOT_FOUND or ERROR_LOADING.
-							Intent intent3 = new Intent(  );
-							intent3.setAction( Audio366231_PlaylistManager.PLAYLIST_NOT_LOADED_BROADCAST );
-							intent3.addCategory( Intent.CATEGORY_DEFAULT );
-							intent3.putExtra( Audio366231_PlaylistManager.EXTRA_STATUS,
+							Intent notLoadedIntent = new Intent(  );
+							notLoadedIntent.setAction( Audio366231_PlaylistManager.PLAYLIST_NOT_LOADED_BROADCAST );
+							notLoadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
+							notLoadedIntent.putExtra( Audio366231_PlaylistManager.EXTRA_STATUS,
 									status.name (  ) );
-							intent3.putExtra( EXTRA_FILENAME,
+							notLoadedIntent.putExtra( EXTRA_FILENAME,
 									filename );
-							broadcastManager.sendBroadcast( intent3 );
+							broadcastManager.sendBroadcast( notLoadedIntent );
 						}
 					}
 					else {
@@ -399,13 +399,13 @@ public class Audio366231_PlaylistManager extends IntentService {
 							// only replaced below.
 							AudioService.onPlaylistExpanded( p );
 							if ( p != null ) {
-								Intent intent4 = new Intent(  );
-								intent4.setAction( PLAYLIST_EXPANDED_BROADCAST );
-								intent4.addCategory( Intent.CATEGORY_DEFAULT );
+								Intent expandedIntent = new Intent(  );
+								expandedIntent.setAction( PLAYLIST_EXPANDED_BROADCAST );
+								expandedIntent.addCategory( Intent.CATEGORY_DEFAULT );
 								currentPlaylist = p;
-								intent4.putExtra( EXTRA_PLAYLIST_ID,
+								expandedIntent.putExtra( EXTRA_PLAYLIST_ID,
 										p.id );
-								broadcastManager.sendBroadcast( intent4 );
+								broadcastManager.sendBroadcast( expandedIntent );
 							}
 							// Runs after the EXPANDED broadcast, so the status moves EXPANDED,
 							// then SAVING, then SAVED or ERROR_SAVING.
