@@ -149,7 +149,6 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            final long now = System.currentTimeMillis();
             startSave(currentFileName, currentCache);
         }
     }
@@ -159,14 +158,14 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
      * starts, so a repeat request in between is dropped. A matching pending name is cleared so the
      * saver receiver does not load it a second time.
      */
-    final void startLoad(final String newAudioCache) {
-        if (newAudioCache != null && newAudioCache.length() > 0
-            && !newAudioCache.equals(loadingFileName)) {
+    final void startLoad(final String cacheFileName) {
+        if (cacheFileName != null && cacheFileName.length() > 0
+            && !cacheFileName.equals(loadingFileName)) {
             final Intent loadIntent = new Intent(this, AudioCacheLoader.class);
-            loadIntent.putExtra("com.wellemex.soyluna.extra.FILENAME", newAudioCache);
-            loadingFileName = newAudioCache;
+            loadIntent.putExtra("com.wellemex.soyluna.extra.FILENAME", cacheFileName);
+            loadingFileName = cacheFileName;
             startService(loadIntent);
-            if (newAudioCache.equals(pendingFileName)) {
+            if (cacheFileName.equals(pendingFileName)) {
                 pendingFileName = "";
             }
         }
@@ -196,13 +195,13 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
      * startForegroundService requires the started service to call startForeground promptly on
      * Android O and later.
      */
-    private void startSave(final String savecacheName, final AudioCacheMap saveCache) {
-        if (savecacheName != null && savecacheName.length() > 0 && saveCache != null) {
-            if (!savecacheName.equals(savingFileName)) {
+    private void startSave(final String cacheFileName, final AudioCacheMap cache) {
+        if (cacheFileName != null && cacheFileName.length() > 0 && cache != null) {
+            if (!cacheFileName.equals(savingFileName)) {
                 final Intent saveIntent = new Intent(this, AudioCacheSaver.class);
-                putCache(savecacheName, saveCache);
-                saveIntent.putExtra("com.wellemex.soyluna.extra.FILENAME", savecacheName);
-                savingFileName = savecacheName;
+                putCache(cacheFileName, cache);
+                saveIntent.putExtra("com.wellemex.soyluna.extra.FILENAME", cacheFileName);
+                savingFileName = cacheFileName;
                 ContextCompat.startForegroundService(this, saveIntent);
             }
         }
@@ -213,18 +212,18 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
      * flagged by markNotFound and the current file are skipped. loadingFileName is not touched
      * here, so this load does not block or get blocked by startLoad.
      */
-    public final void loadCache(final String newAudioCache) {
-        if (newAudioCache.length() > 0) {
+    public final void loadCache(final String cacheFileName) {
+        if (cacheFileName.length() > 0) {
             boolean tryLoad = true;
-            if (newAudioCache.length() > 0) {
+            if (cacheFileName.length() > 0) {
                 final SharedPreferences cachePrefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (cachePrefs != null) {
-                    tryLoad = !cachePrefs.getBoolean("notfound_" + newAudioCache, false);
+                    tryLoad = !cachePrefs.getBoolean("notfound_" + cacheFileName, false);
                 }
             }
-            if (!newAudioCache.equals(currentFileName) && tryLoad) {
+            if (!cacheFileName.equals(currentFileName) && tryLoad) {
                 final Intent loadIntent = new Intent(this, AudioCacheLoader.class);
-                loadIntent.putExtra("com.wellemex.soyluna.extra.FILENAME", newAudioCache);
+                loadIntent.putExtra("com.wellemex.soyluna.extra.FILENAME", cacheFileName);
                 loadIntent.putExtra("com.wellemex.soyluna.extra.MERGE_AND_DELETE", true);
                 startService(loadIntent);
             }
@@ -236,21 +235,21 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
      * own name first. Coming from the global cache, that map is merged into the new one instead of
      * being saved. The name must not be null.
      */
-    public final void selectFile(final String newAudioCache) {
-        if (newAudioCache.length() > 0) {
+    public final void selectFile(final String cacheFileName) {
+        if (cacheFileName.length() > 0) {
             if (currentCache != null) {
-                if (newAudioCache.equals(currentFileName)) {
+                if (cacheFileName.equals(currentFileName)) {
                     return;
                 }
                 if (currentFileName == null || currentFileName.length() <= 0) {
                     // Don't save "Global" cache; merge it into the new one.
-                    setCurrentFile(newAudioCache, true);
+                    setCurrentFile(cacheFileName, true);
                     return;
                 }
                 putCache(currentFileName, currentCache);
                 saveCache(currentFileName);
             }
-            setCurrentFile(newAudioCache, false);
+            setCurrentFile(cacheFileName, false);
         }
     }
 
@@ -369,7 +368,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                         if (new File(path).exists()) {
                             // The cached flag and READY status are cleared only after the
                             // background delete succeeds.
-                            FileDeleteTask initTask = new FileDeleteTask((success) -> {
+                            FileDeleteTask deleteTask = new FileDeleteTask((success) -> {
                                 if (success) {
                                     currentCache.setCached(key, false);
                                     currentCache.setStatus(key, CacheItem.CacheState.READY);
@@ -379,7 +378,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                                         getString(R.string.unable_to_delete_file, path));
                                 }
                             });
-                            initTask.execute(path);
+                            deleteTask.execute(path);
                         } else {
                             currentCache.setCached(key, false);
                             currentCache.setStatus(key, CacheItem.CacheState.READY);
@@ -1015,8 +1014,8 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                             File cacheFile = getFileStreamPath(cacheFilename);
                             final String path = cacheFile.getAbsolutePath();
                             if (cacheFile.exists()) {
-                                FileDeleteTask initTask = new FileDeleteTask((success) -> {});
-                                initTask.execute(path);
+                                FileDeleteTask deleteTask = new FileDeleteTask((success) -> {});
+                                deleteTask.execute(path);
                             }
                             // The not-found flag makes loadCache skip this name from now on.
                             // Removing it from caches keeps getCache from handing back the
