@@ -2482,7 +2482,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                             infoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{url});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = item;
@@ -2537,7 +2537,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
      * Clears the task and pending item at once, then builds the info and shows dialog 2 on the
      * handler's thread. A fetch callback may therefore call it directly.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2545,7 +2545,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         // Include shoutcast information header
                         String endl = System.getProperty("line.separator");
                         // Example: item title "Radio" with stream title "Song" becomes "Radio",

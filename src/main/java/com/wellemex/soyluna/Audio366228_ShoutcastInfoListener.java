@@ -16,7 +16,7 @@ package com.wellemex.soyluna;
     }
 
     @Override
-    public final void onTrackResult(TrackInfo2 info)
+    public final void onTrackResult(ShoutcastInfo info)
     {
       this.activity.showTrackInfo(this.item, info);
     }

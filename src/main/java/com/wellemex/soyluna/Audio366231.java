@@ -558,7 +558,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 	 * info has arrived. The dialog work is posted to the handler, which runs it on the main
 	 * thread.
 	 */
-	void showTrackInfo(AudioItem item, TrackInfo2 info) {
+	void showTrackInfo(AudioItem item, ShoutcastInfo info) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -567,9 +567,9 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 				public final void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String shoutcastTitle = "";
-					// The empty marker is compared by identity, so only the TrackInfo2.empty()
+					// The empty marker is compared by identity, so only the ShoutcastInfo.empty()
 					// instance itself counts as no info.
-					if ((info != null) && (info != TrackInfo2.empty())) {
+					if ((info != null) && (info != ShoutcastInfo.empty())) {
 						// Build the stream status text, one value per line
 						String shoutcastLineSeparator = System.getProperty("line.separator");
 						// Example: item title "T" with stream title "S" gives "T", a blank line,
@@ -2290,7 +2290,7 @@ public class Audio366231 extends AndromoActivity implements View.OnClickListener
 							pendingTask = task;
 							task.execute(new String[] { infoItem.uri });
 						} else {
-							showTrackInfo(infoItem, TrackInfo2.empty());
+							showTrackInfo(infoItem, ShoutcastInfo.empty());
 						}
 					} else if (infoItem != null) {
 						// Normal file

@@ -1561,7 +1561,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{trackItem.uri});
                         } else {
-                            showTrackInfo(trackItem, TrackInfo2.empty());
+                            showTrackInfo(trackItem, ShoutcastInfo.empty());
                         }
                     } else {
                         gettingTrackItem = trackItem;
@@ -2844,7 +2844,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
      * The dialog work is posted to the handler created with the activity, which runs it on the
      * main thread whichever thread delivers the result.
      */
-    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo result) {
         trackInfoTask = null;
         gettingTrackItem = null;
 
@@ -2858,7 +2858,7 @@ public class Audio366233 extends AndromoActivity implements View.OnClickListener
 
                     // A real result fills the title and the stream status. Null or the empty
                     // result shows only the track title and blanks the status section.
-                    if (result != null && result != TrackInfo2.empty()) {
+                    if (result != null && result != ShoutcastInfo.empty()) {
                         String line = System.getProperty("line.separator");
 
                         if (result.getStreamTitle().length() > 0) {

@@ -10,7 +10,7 @@ final class Audio366233_ShoutcastInfoListener implements ShoutcastInfoTask.Liste
     }
     
     @Override
-    public final void onTrackResult(final TrackInfo2 info) {
+    public final void onTrackResult(final ShoutcastInfo info) {
         // Hands the result to the activity together with the item this listener was created for.
         this.activity.showTrackInfo( this.item, info);
     }

@@ -12,7 +12,7 @@ import java.net.URL;
 public class ShoutcastInfoTask extends TrackInfoTask<String> {
 
     public interface Listener {
-        void onTrackResult(TrackInfo2 info);
+        void onTrackResult(ShoutcastInfo info);
 
         /**
          * The HTTP code of the fetch; -1 when it failed, -3 when the page held no status line.
@@ -52,7 +52,7 @@ public class ShoutcastInfoTask extends TrackInfoTask<String> {
                 code = -3;
                 return null;
             }
-            TrackInfo2 info = new TrackInfo2();
+            ShoutcastInfo info = new ShoutcastInfo();
             info.currentListeners = Integer.parseInt(fields[0].trim());
             info.online = Integer.parseInt(fields[1].trim());
             info.peakListeners = Integer.parseInt(fields[2].trim());
@@ -77,6 +77,6 @@ public class ShoutcastInfoTask extends TrackInfoTask<String> {
     @Override
     protected void onPostExecute(Object info) {
         listener.onStatus(url, code);
-        listener.onTrackResult(info != null ? (TrackInfo2) info : TrackInfo2.empty());
+        listener.onTrackResult(info != null ? (ShoutcastInfo) info : ShoutcastInfo.empty());
     }
 }

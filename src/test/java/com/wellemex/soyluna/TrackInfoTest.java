@@ -26,7 +26,7 @@ public class TrackInfoTest {
     private final List<Object> results = new ArrayList<>();
     private final ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
         @Override
-        public void onTrackResult(TrackInfo2 info) {
+        public void onTrackResult(ShoutcastInfo info) {
             results.add(info);
         }
 
@@ -52,7 +52,7 @@ public class TrackInfoTest {
             fetch(server.url("stream"));
         }
         assertEquals(200, results.get(0));
-        TrackInfo2 info = (TrackInfo2) results.get(1);
+        ShoutcastInfo info = (ShoutcastInfo) results.get(1);
         assertEquals(3, info.currentListeners);
         assertEquals(1, info.online);
         assertEquals(10, info.peakListeners);
@@ -80,11 +80,11 @@ public class TrackInfoTest {
         server.stop(0);
         fetch(url);
         assertEquals(-3, results.get(0));
-        assertSame(TrackInfo2.empty(), results.get(1));
+        assertSame(ShoutcastInfo.empty(), results.get(1));
         assertEquals(404, results.get(2));
-        assertSame(TrackInfo2.empty(), results.get(3));
+        assertSame(ShoutcastInfo.empty(), results.get(3));
         assertEquals(-1, results.get(4));
-        assertSame(TrackInfo2.empty(), results.get(5));
+        assertSame(ShoutcastInfo.empty(), results.get(5));
     }
 
     @Test

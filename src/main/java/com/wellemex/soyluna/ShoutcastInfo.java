@@ -3,9 +3,9 @@ package com.wellemex.soyluna;
 /**
  * Figures of a SHOUTcast v1 stream from its /7.html status line.
  */
-public class TrackInfo2 {
+public class ShoutcastInfo {
 
-    private static final TrackInfo2 EMPTY = new TrackInfo2();
+    private static final ShoutcastInfo EMPTY = new ShoutcastInfo();
 
     /**
      * Non-zero when the stream is up.
@@ -25,7 +25,7 @@ public class TrackInfo2 {
     /**
      * The one shared empty result.
      */
-    static TrackInfo2 empty() {
+    static ShoutcastInfo empty() {
         return EMPTY;
     }
 }
