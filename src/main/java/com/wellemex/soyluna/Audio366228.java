@@ -150,7 +150,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
     /**
      * Default tint until applyToolbarTheme replaces it with the theme's colors.
      */
-    private int shuffleOnColor = 0xDFFFFFFF;
+    private int onColor = 0xDFFFFFFF;
     private int offColor = 0xDFFFFFFF;
 
     /**
@@ -866,7 +866,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                     shuffleButton.setColorFilter(offColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    shuffleButton.setColorFilter(shuffleOnColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(onColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -887,14 +887,14 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
                 case ONE_TRACK:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     // Keep same color whenever repeat is on (image is what changes)
-                    repeatImage.setColorFilter(shuffleOnColor, PorterDuff.Mode.SRC_IN);
+                    repeatImage.setColorFilter(onColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     int colorPrimary = ThemeUtils.resolveColor(Audio366228.this, R.attr.colorPrimary);
                     repeatImage.setColorFilter(colorPrimary);
                     // Keep same color whenever repeat is on (image is what changes)
-                    repeatImage.setColorFilter(shuffleOnColor, PorterDuff.Mode.SRC_IN);
+                    repeatImage.setColorFilter(onColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -1260,7 +1260,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
 
     /**
      * -1 means no color was given, and the toolbar theme's primary color is used. If the theme has
-     * none, shuffleOnColor keeps its previous value. offColor is derived from it, so it must be
+     * none, onColor keeps its previous value. offColor is derived from it, so it must be
      * set first.
      */
     private void applyToolbarTheme(int primaryColor) {
@@ -1273,44 +1273,44 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
             if (toolbarThemeId != 0) {
                 primaryColor =
                         ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, toolbarThemeId));
-                shuffleOnColor = primaryColor;
+                onColor = primaryColor;
             }
         } else {
-            shuffleOnColor = primaryColor;
+            onColor = primaryColor;
         }
         // The non-lit color is derived from the toolbar theme
-        offColor = shuffleOnColor;
+        offColor = onColor;
         int toolbarThemeId =
                 ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            offColor = ThemeUtils.getTintedColor(ThemeUtils.resolveStyle(this, toolbarThemeId), shuffleOnColor);
+            offColor = ThemeUtils.getTintedColor(ThemeUtils.resolveStyle(this, toolbarThemeId), onColor);
         }
 
         // Playback controls and times take the lit color. The two mode indicators take the unlit
         // color until their update methods re-tint them.
         ImageView play = this.findViewById(R.id.play);
         if (play != null) {
-            play.setColorFilter(shuffleOnColor, PorterDuff.Mode.SRC_IN);
+            play.setColorFilter(onColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pause = this.findViewById(R.id.pause);
         if (pause != null) {
-            pause.setColorFilter(shuffleOnColor, PorterDuff.Mode.SRC_IN);
+            pause.setColorFilter(onColor, PorterDuff.Mode.SRC_IN);
         }
         TextView track_title = this.findViewById(R.id.track_title);
         if (track_title != null) {
-            track_title.setTextColor(shuffleOnColor);
+            track_title.setTextColor(onColor);
         }
         TextView time_current = this.findViewById(R.id.time_current);
         if (time_current != null) {
-            time_current.setTextColor(shuffleOnColor);
+            time_current.setTextColor(onColor);
         }
         ImageView prev = this.findViewById(R.id.prev);
         if (prev != null) {
-            prev.setColorFilter(shuffleOnColor, PorterDuff.Mode.SRC_IN);
+            prev.setColorFilter(onColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView next = this.findViewById(R.id.next);
         if (next != null) {
-            next.setColorFilter(shuffleOnColor, PorterDuff.Mode.SRC_IN);
+            next.setColorFilter(onColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView indicator_shuffle = this.findViewById(R.id.indicator_shuffle);
         if (indicator_shuffle != null) {
@@ -1322,7 +1322,7 @@ public class Audio366228 extends AndromoActivity implements View.OnClickListener
         }
         TextView time_total = this.findViewById(R.id.time_total);
         if (time_total != null) {
-            time_total.setTextColor(shuffleOnColor);
+            time_total.setTextColor(onColor);
         }
     }
 
